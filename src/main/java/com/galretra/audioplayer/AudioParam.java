@@ -1,0 +1,10 @@
+package com.galretra.audioplayer;
+
+/**
+ * Holds the AudioTrack settings: sample rate, AudioFormat channel mask and encoding constant.
+ */
+public class AudioParam {
+	int mFrequency;
+	int mChannel;
+	int mSampBit;
+}
