@@ -402,14 +402,12 @@ public class AsrHelper
 		return 0 == ret;
 	}
 	/**
-	 * Builds a grammar with one hotword rule and a main rule, wrapped in sentence markers. It
-	 * always returns false whatever setXbnf does.
+	 * Builds a grammar with one hotword rule and a main rule, wrapped in sentence markers, and
+	 * returns whether the engine took it.
 	 */
 	public boolean setXbnf(String value, String cmd, String result, String hot) {
 		String xbnf = "$turn_on_the_light=(" + hot + ")/k=" + cmd + ",v=" + result + ";" + "$main=" + value + ";" +"(\\<s\\>($main)\\<\\/s\\>)";
-		mAsrEngine.setXbnf(xbnf);
-		
-		return false;
+		return mAsrEngine.setXbnf(xbnf) == 0;
 	}
 	/**
 	 * The VAD engine gets an end feed and a reset, then ASR is cancelled and reset. A failed reset

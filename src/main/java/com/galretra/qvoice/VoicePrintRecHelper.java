@@ -290,7 +290,8 @@ public class VoicePrintRecHelper {
 
 	/**
 	 * Shuts the worker down. The release wakes a thread blocked in acquire so it can see mRunning
-	 * false and exit before join returns. The singleton reference is kept.
+	 * false and exit before join returns. Clearing the singleton lets the next getInstance build
+	 * a new helper with a new thread.
 	 */
 	public void registerDelete() {
 		while (mRunning == false) {
@@ -309,6 +310,7 @@ public class VoicePrintRecHelper {
 
 			mRegisterEngine.registerDelete();
 			
+			mVprHelper = null;
 			mRecordThread = null;
 		} catch (InterruptedException e) {
 			Log.e(TAG, e.toString());

@@ -62,7 +62,7 @@ public class Recoder {
                         long time2 = System.currentTimeMillis();
                         // Volume is reported at most about every 30 ms to limit callback traffic.
                         if (time2 - time1 > 30) {
-                            double calculateVolume = calculateVolume(bData);
+                            double calculateVolume = calculateVolume(bData, bufferTime);
                             df = new DecimalFormat("######0");
                             int volume = Integer.parseInt(df.format(calculateVolume));
                             if (cb != null) {
@@ -78,7 +78,7 @@ public class Recoder {
                         if (time2 - time1 > 30) {
                             // Uses the full buffer, so bytes past readLen from the short read are
                             // included in the level.
-                            double calculateVolume = calculateVolume(bData);
+                            double calculateVolume = calculateVolume(bData, bufferTime);
                             df = new DecimalFormat("######0");
                             int volume = Integer.parseInt(df.format(calculateVolume));
                             if (cb != null) {
@@ -169,7 +169,7 @@ public class Recoder {
     public RecorderCallback cb;
 
     // 计算音量, 返回 0-100
-    private double calculateVolume(byte[] buffer) {
+    public static double calculateVolume(byte[] buffer, int bufferTime) {
 
         double volume = 0;
         for (int i = 0; i < buffer.length; i += 2) {
