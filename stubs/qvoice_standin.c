@@ -2,8 +2,9 @@
  * Stand-in for the native speech engine (libQvoice and libvprint).
  *
  * This is NOT the real engine. The project does not have the native libraries that its Java
- * classes load, so this one C file, built twice by mvn (target/stubs/libQvoice.so and
- * target/stubs/libvprint.so), gives the native methods that the Java code calls, with the
+ * classes load, so this one C file, built twice by mvn (target/stubs/libQvoice.so, and
+ * target/stubs/libvprint.so with STANDIN_VPRINT defined), gives the native methods that the
+ * Java code calls, with the
  * signatures that it declares, and the plain behaviour of ../shared/standin.md: every answer is
  * computed from its input, there is no sign-in, no server and no recogniser.
  *
@@ -30,8 +31,6 @@
 
 enum kind { K_SESSION = 1, K_ENGINE, K_AUDIO, K_QVOICE, K_ECHO, K_MIC, K_VPRINT };
 enum role { R_NONE, R_VAD, R_ASR, R_TTS, R_SEMDLG, R_EVAL, R_WAKEUP, R_BFIO, R_VPRINT };
-
-static const char *ROLE_NAMES[] = { "", "vad", "asr", "tts", "semdlg", "eval", "wakeup", "bfio", "vprint" };
 
 typedef struct kv {
     struct kv *next;
@@ -423,88 +422,13 @@ static void json_escape_into(char *out, const char *s, size_t n) {
     *out = 0;
 }
 
-/* ---- session (QSession) ---- */
-
-static void session_error(obj *session, int err) {
-    char text[64];
-    snprintf(text, sizeof text, "{\"errID\":%d,\"errLevel\":1}", err);
-    push_text(session, 100, text);
-}
-
-EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_QSession_init(JNIEnv *env, jclass c, jstring configs) {
-    char *text = jstr(env, configs);
-    kv *cfg = parse_pairs(text);
+/* Runs f on the handle's object under the lock: 0, or -1 for an unknown handle. */
+static jint on_engine(jlong h, int kind, void (*f)(obj *)) {
     pthread_mutex_lock(&lock);
-    obj *o = add(K_SESSION);
-    if (o) {
-        const char *appid = kv_get(cfg, "appid");
-        const char *secret = kv_get(cfg, "secretkey");
-        if (!appid || !*appid) session_error(o, 11003);
-        if (!secret || !*secret) session_error(o, 11004);
-    }
-    jlong id = o ? o->id : 0;
+    obj *o = find(h, kind);
+    if (o && f) f(o);
     pthread_mutex_unlock(&lock);
-    kv_free(cfg);
-    free(text);
-    return id;
-}
-
-EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_QSession_sessionRead(JNIEnv *env, jclass c, jlong h) {
-    return read_queue(env, h, K_SESSION);
-}
-
-EXPORT JNIEXPORT void JNICALL Java_com_galretra_qvoice_QSession_exit(JNIEnv *env, jclass c, jlong h) {
-    pthread_mutex_lock(&lock);
-    drop(h, K_SESSION);
-    pthread_mutex_unlock(&lock);
-}
-
-/* ---- engines (QEngine, QVoicePrint) ---- */
-
-static jlong new_engine(JNIEnv *env, jlong session, jstring res) {
-    char *text = jstr(env, res);
-    kv *settings = parse_pairs(text);
-    free(text);
-    const char *name = kv_get(settings, "role");
-    int role = R_NONE;
-    for (int r = R_VAD; r <= R_VPRINT; r++) {
-        if (name && strcmp(name, ROLE_NAMES[r]) == 0) role = r;
-    }
-    jlong id = 0;
-    pthread_mutex_lock(&lock);
-    obj *s = find(session, K_SESSION);
-    if (s && role == R_NONE) {
-        session_error(s, 11023);
-    } else if (s) {
-        obj *o = add(K_ENGINE);
-        if (o) {
-            o->role = role;
-            o->settings = settings;
-            settings = NULL;
-            id = o->id;
-        }
-    }
-    pthread_mutex_unlock(&lock);
-    kv_free(settings);
-    return id;
-}
-
-static void hotwords_add(obj *o, const char *words) {
-    size_t old = o->hotwords ? strlen(o->hotwords) : 0;
-    o->hotwords = realloc(o->hotwords, old + strlen(words) + 2);
-    char *out = o->hotwords + old;
-    for (const char *w = words; *w;) {
-        while (*w == '\n' || *w == '\r') w++;
-        const char *e = w;
-        while (*e && *e != '\n' && *e != '\r') e++;
-        if (e > w) {
-            memcpy(out, w, e - w);
-            out += e - w;
-            *out++ = '\n';
-        }
-        w = e;
-    }
-    *out = 0;
+    return o ? 0 : -1;
 }
 
 /* ---- voiceprints ---- */
@@ -594,6 +518,95 @@ static void vprint_feed(obj *o, const unsigned char *data, int len, int is_last)
         count_frame(o, data + off, len - off < FRAME_BYTES ? len - off : FRAME_BYTES);
     }
     if (is_last) vprint_result(o);
+}
+
+#ifndef STANDIN_VPRINT
+/* libQvoice: every class but QVoicePrintRec. */
+
+/* ---- session (QSession) ---- */
+
+static void session_error(obj *session, int err) {
+    char text[64];
+    snprintf(text, sizeof text, "{\"errID\":%d,\"errLevel\":1}", err);
+    push_text(session, 100, text);
+}
+
+EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_QSession_init(JNIEnv *env, jclass c, jstring configs) {
+    char *text = jstr(env, configs);
+    kv *cfg = parse_pairs(text);
+    pthread_mutex_lock(&lock);
+    obj *o = add(K_SESSION);
+    if (o) {
+        const char *appid = kv_get(cfg, "appid");
+        const char *secret = kv_get(cfg, "secretkey");
+        if (!appid || !*appid) session_error(o, 11003);
+        if (!secret || !*secret) session_error(o, 11004);
+    }
+    jlong id = o ? o->id : 0;
+    pthread_mutex_unlock(&lock);
+    kv_free(cfg);
+    free(text);
+    return id;
+}
+
+EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_QSession_sessionRead(JNIEnv *env, jclass c, jlong h) {
+    return read_queue(env, h, K_SESSION);
+}
+
+EXPORT JNIEXPORT void JNICALL Java_com_galretra_qvoice_QSession_exit(JNIEnv *env, jclass c, jlong h) {
+    pthread_mutex_lock(&lock);
+    drop(h, K_SESSION);
+    pthread_mutex_unlock(&lock);
+}
+
+/* ---- engines (QEngine, QVoicePrint) ---- */
+
+static const char *ROLE_NAMES[] = { "", "vad", "asr", "tts", "semdlg", "eval", "wakeup", "bfio", "vprint" };
+
+static jlong new_engine(JNIEnv *env, jlong session, jstring res) {
+    char *text = jstr(env, res);
+    kv *settings = parse_pairs(text);
+    free(text);
+    const char *name = kv_get(settings, "role");
+    int role = R_NONE;
+    for (int r = R_VAD; r <= R_VPRINT; r++) {
+        if (name && strcmp(name, ROLE_NAMES[r]) == 0) role = r;
+    }
+    jlong id = 0;
+    pthread_mutex_lock(&lock);
+    obj *s = find(session, K_SESSION);
+    if (s && role == R_NONE) {
+        session_error(s, 11023);
+    } else if (s) {
+        obj *o = add(K_ENGINE);
+        if (o) {
+            o->role = role;
+            o->settings = settings;
+            settings = NULL;
+            id = o->id;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    kv_free(settings);
+    return id;
+}
+
+static void hotwords_add(obj *o, const char *words) {
+    size_t old = o->hotwords ? strlen(o->hotwords) : 0;
+    o->hotwords = realloc(o->hotwords, old + strlen(words) + 2);
+    char *out = o->hotwords + old;
+    for (const char *w = words; *w;) {
+        while (*w == '\n' || *w == '\r') w++;
+        const char *e = w;
+        while (*e && *e != '\n' && *e != '\r') e++;
+        if (e > w) {
+            memcpy(out, w, e - w);
+            out += e - w;
+            *out++ = '\n';
+        }
+        w = e;
+    }
+    *out = 0;
 }
 
 /* ---- per-role feeds ---- */
@@ -760,15 +773,6 @@ static jint set_engine(JNIEnv *env, jlong h, jstring params) {
     pthread_mutex_unlock(&lock);
     kv_free(pairs);
     return ret;
-}
-
-/* Runs f on the engine under the lock: 0, or -1 for an unknown handle. */
-static jint on_engine(jlong h, int kind, void (*f)(obj *)) {
-    pthread_mutex_lock(&lock);
-    obj *o = find(h, kind);
-    if (o && f) f(o);
-    pthread_mutex_unlock(&lock);
-    return o ? 0 : -1;
 }
 
 static jint delete_engine(jlong h) {
@@ -1161,6 +1165,9 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_TestHelper_delete(JNIEnv 
     return mic_delete(h);
 }
 
+#else
+/* libvprint: QVoicePrintRec alone, so that the JVM binds no other class to it. */
+
 /* ---- QVoicePrintRec (library vprint) ---- */
 
 EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerNew(JNIEnv *env, jobject self, jstring res) {
@@ -1228,3 +1235,5 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerDe
 EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerRead(JNIEnv *env, jobject self, jlong h) {
     return read_queue(env, h, K_VPRINT);
 }
+
+#endif
