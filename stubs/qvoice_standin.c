@@ -431,6 +431,15 @@ static jint on_engine(jlong h, int kind, void (*f)(obj *)) {
     return o ? 0 : -1;
 }
 
+/* Drops the handle's object: 0, or -1 for an unknown handle. */
+static jint drop_handle(jlong h, int kind) {
+    pthread_mutex_lock(&lock);
+    int known = find(h, kind) != NULL;
+    drop(h, kind);
+    pthread_mutex_unlock(&lock);
+    return known ? 0 : -1;
+}
+
 /* ---- voiceprints ---- */
 
 static voice *voice_find(const char *name) {
@@ -554,9 +563,7 @@ EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_QSession_sessionRea
 }
 
 EXPORT JNIEXPORT void JNICALL Java_com_galretra_qvoice_QSession_exit(JNIEnv *env, jclass c, jlong h) {
-    pthread_mutex_lock(&lock);
-    drop(h, K_SESSION);
-    pthread_mutex_unlock(&lock);
+    drop_handle(h, K_SESSION);
 }
 
 /* ---- engines (QEngine, QVoicePrint) ---- */
@@ -775,14 +782,6 @@ static jint set_engine(JNIEnv *env, jlong h, jstring params) {
     return ret;
 }
 
-static jint delete_engine(jlong h) {
-    pthread_mutex_lock(&lock);
-    int known = find(h, K_ENGINE) != NULL;
-    drop(h, K_ENGINE);
-    pthread_mutex_unlock(&lock);
-    return known ? 0 : -1;
-}
-
 EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_QEngine_newEngine(JNIEnv *env, jobject self, jlong session, jstring res) {
     return new_engine(env, session, res);
 }
@@ -824,7 +823,7 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QEngine_resetEngine(JNIEn
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QEngine_deleteEngine(JNIEnv *env, jobject self, jlong h) {
-    return delete_engine(h);
+    return drop_handle(h, K_ENGINE);
 }
 
 EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_QEngine_readEngine(JNIEnv *env, jobject self, jlong h) {
@@ -852,7 +851,7 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrint_resetEngine(J
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrint_deleteEngine(JNIEnv *env, jobject self, jlong h) {
-    return delete_engine(h);
+    return drop_handle(h, K_ENGINE);
 }
 
 EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_QVoicePrint_readEngine(JNIEnv *env, jobject self, jlong h) {
@@ -861,21 +860,26 @@ EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_QVoicePrint_readEng
 
 /* ---- audio device (QAudio) ---- */
 
-EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_QAudio_audioNew(JNIEnv *env, jobject self, jlong session, jstring cfg) {
+/* A new object of the kind with the audio config file cfg, for a live session; else 0. */
+static jlong new_device(JNIEnv *env, jlong session, jstring cfg, int kind) {
     char *path = jstr(env, cfg);
     jlong id = 0;
     pthread_mutex_lock(&lock);
     if (find(session, K_SESSION)) {
-        obj *o = add(K_AUDIO);
+        obj *o = add(kind);
         if (o && load_audio_config(o, path)) {
             id = o->id;
         } else if (o) {
-            drop(o->id, K_AUDIO);
+            drop(o->id, kind);
         }
     }
     pthread_mutex_unlock(&lock);
     free(path);
     return id;
+}
+
+EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_QAudio_audioNew(JNIEnv *env, jobject self, jlong session, jstring cfg) {
+    return new_device(env, session, cfg, K_AUDIO);
 }
 
 static void start_record(obj *o) {
@@ -960,11 +964,7 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QAudio_audioPlay(JNIEnv *
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QAudio_audioDelete(JNIEnv *env, jobject self, jlong h) {
-    pthread_mutex_lock(&lock);
-    int known = find(h, K_AUDIO) != NULL;
-    drop(h, K_AUDIO);
-    pthread_mutex_unlock(&lock);
-    return known ? 0 : -1;
+    return drop_handle(h, K_AUDIO);
 }
 
 /* ---- QVoice ---- */
@@ -1011,9 +1011,7 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoice_stop(JNIEnv *env, 
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoice_exit(JNIEnv *env, jclass c, jlong h) {
-    pthread_mutex_lock(&lock);
-    drop(h, K_QVOICE);
-    pthread_mutex_unlock(&lock);
+    drop_handle(h, K_QVOICE);
     return 0;
 }
 
@@ -1077,31 +1075,10 @@ EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_CheckEchoHelper_rea
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_CheckEchoHelper_delete(JNIEnv *env, jobject self, jlong h) {
-    pthread_mutex_lock(&lock);
-    int known = find(h, K_ECHO) != NULL;
-    drop(h, K_ECHO);
-    pthread_mutex_unlock(&lock);
-    return known ? 0 : -1;
+    return drop_handle(h, K_ECHO);
 }
 
 /* ---- MicCheckHelper and TestHelper ---- */
-
-static jlong mic_init(JNIEnv *env, jlong session, jstring path) {
-    char *p = jstr(env, path);
-    jlong id = 0;
-    pthread_mutex_lock(&lock);
-    if (find(session, K_SESSION)) {
-        obj *o = add(K_MIC);
-        if (o && load_audio_config(o, p)) {
-            id = o->id;
-        } else if (o) {
-            drop(o->id, K_MIC);
-        }
-    }
-    pthread_mutex_unlock(&lock);
-    free(p);
-    return id;
-}
 
 /* Reads up to 50 frames (1 s) of the microphone and keeps the check's result. */
 static void mic_start(obj *o) {
@@ -1127,14 +1104,12 @@ static jint mic_result(jlong h) {
 }
 
 static jint mic_delete(jlong h) {
-    pthread_mutex_lock(&lock);
-    drop(h, K_MIC);
-    pthread_mutex_unlock(&lock);
+    drop_handle(h, K_MIC);
     return 0;
 }
 
 EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_MicCheckHelper_init(JNIEnv *env, jobject self, jlong session, jstring path) {
-    return mic_init(env, session, path);
+    return new_device(env, session, path, K_MIC);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_MicCheckHelper_start(JNIEnv *env, jobject self, jlong h) {
@@ -1150,7 +1125,7 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_MicCheckHelper_delete(JNI
 }
 
 EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_TestHelper_init(JNIEnv *env, jobject self, jlong session, jstring param) {
-    return mic_init(env, session, param);
+    return new_device(env, session, param, K_MIC);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_TestHelper_start(JNIEnv *env, jobject self, jlong h) {
@@ -1181,9 +1156,7 @@ EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerN
 }
 
 EXPORT JNIEXPORT void JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerDelete(JNIEnv *env, jobject self, jlong h) {
-    pthread_mutex_lock(&lock);
-    drop(h, K_VPRINT);
-    pthread_mutex_unlock(&lock);
+    drop_handle(h, K_VPRINT);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerStart(JNIEnv *env, jobject self, jlong h) {
