@@ -423,7 +423,7 @@ static void json_escape_into(char *out, const char *s, size_t n) {
 }
 
 /* Runs f on the handle's object under the lock: 0, or -1 for an unknown handle. */
-static jint on_engine(jlong h, int kind, void (*f)(obj *)) {
+static jint on_handle(jlong h, int kind, void (*f)(obj *)) {
     pthread_mutex_lock(&lock);
     obj *o = find(h, kind);
     if (o && f) f(o);
@@ -787,7 +787,7 @@ EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_QEngine_newEngine(JNIEnv
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QEngine_startEngine(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_ENGINE, end_utterance);
+    return on_handle(h, K_ENGINE, end_utterance);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QEngine_feedEngine(JNIEnv *env, jobject self, jlong h, jbyteArray data, jint bytes, jint is_last) {
@@ -815,11 +815,11 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QEngine_setXbnfEngine(JNI
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QEngine_cancelEngine(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_ENGINE, end_utterance);
+    return on_handle(h, K_ENGINE, end_utterance);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QEngine_resetEngine(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_ENGINE, end_utterance);
+    return on_handle(h, K_ENGINE, end_utterance);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QEngine_deleteEngine(JNIEnv *env, jobject self, jlong h) {
@@ -835,7 +835,7 @@ EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_QVoicePrint_newEngine(JN
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrint_startEngine(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_ENGINE, end_utterance);
+    return on_handle(h, K_ENGINE, end_utterance);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrint_feedEngine(JNIEnv *env, jobject self, jlong h, jbyteArray data, jint len, jint end) {
@@ -847,7 +847,7 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrint_setEngine(JNI
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrint_resetEngine(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_ENGINE, end_utterance);
+    return on_handle(h, K_ENGINE, end_utterance);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrint_deleteEngine(JNIEnv *env, jobject self, jlong h) {
@@ -888,7 +888,7 @@ static void start_record(obj *o) {
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QAudio_audioStartRecord(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_AUDIO, start_record);
+    return on_handle(h, K_AUDIO, start_record);
 }
 
 EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_QAudio_audioReadRecord(JNIEnv *env, jobject self, jlong h) {
@@ -921,15 +921,15 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QAudio_audioStopRecord(JN
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QAudio_audioStartPlay(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_AUDIO, NULL);
+    return on_handle(h, K_AUDIO, NULL);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QAudio_audioStopPlay(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_AUDIO, NULL);
+    return on_handle(h, K_AUDIO, NULL);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QAudio_audioInterruptPlay(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_AUDIO, NULL);
+    return on_handle(h, K_AUDIO, NULL);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QAudio_audioSetFormat(JNIEnv *env, jobject self, jlong h, jint freq, jint channels, jint sample_bytes) {
@@ -1003,11 +1003,11 @@ static void qvoice_stop(obj *o) {
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoice_start(JNIEnv *env, jclass c, jlong h) {
-    return on_engine(h, K_QVOICE, qvoice_start);
+    return on_handle(h, K_QVOICE, qvoice_start);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoice_stop(JNIEnv *env, jclass c, jlong h) {
-    return on_engine(h, K_QVOICE, qvoice_stop);
+    return on_handle(h, K_QVOICE, qvoice_stop);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoice_exit(JNIEnv *env, jclass c, jlong h) {
@@ -1050,11 +1050,11 @@ EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_CheckEchoHelper_init(JNI
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_CheckEchoHelper_start(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_ECHO, NULL);
+    return on_handle(h, K_ECHO, NULL);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_CheckEchoHelper_stop(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_ECHO, NULL);
+    return on_handle(h, K_ECHO, NULL);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_CheckEchoHelper_feed(JNIEnv *env, jobject self, jlong h, jbyteArray data, jint size, jint type) {
@@ -1113,7 +1113,7 @@ EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_MicCheckHelper_init(JNIE
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_MicCheckHelper_start(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_MIC, mic_start);
+    return on_handle(h, K_MIC, mic_start);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_MicCheckHelper_getResult(JNIEnv *env, jobject self, jlong h) {
@@ -1129,7 +1129,7 @@ EXPORT JNIEXPORT jlong JNICALL Java_com_galretra_qvoice_TestHelper_init(JNIEnv *
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_TestHelper_start(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_MIC, mic_start);
+    return on_handle(h, K_MIC, mic_start);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_TestHelper_getResult(JNIEnv *env, jobject self, jlong h) {
@@ -1160,11 +1160,11 @@ EXPORT JNIEXPORT void JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerDe
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerStart(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_VPRINT, end_utterance);
+    return on_handle(h, K_VPRINT, end_utterance);
 }
 
 EXPORT JNIEXPORT void JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerReset(JNIEnv *env, jobject self, jlong h) {
-    on_engine(h, K_VPRINT, end_utterance);
+    on_handle(h, K_VPRINT, end_utterance);
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerFeed(JNIEnv *env, jobject self, jlong h, jbyteArray data, jint len, jint end) {
@@ -1202,7 +1202,7 @@ EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerDe
 }
 
 EXPORT JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerDeleteAllUser(JNIEnv *env, jobject self, jlong h) {
-    return on_engine(h, K_VPRINT, vprint_delete_all);
+    return on_handle(h, K_VPRINT, vprint_delete_all);
 }
 
 EXPORT JNIEXPORT jbyteArray JNICALL Java_com_galretra_qvoice_QVoicePrintRec_registerRead(JNIEnv *env, jobject self, jlong h) {
