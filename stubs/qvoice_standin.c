@@ -4,9 +4,9 @@
  * This is NOT the real engine. The project does not have the native libraries that its Java
  * classes load, so this one C file, built twice by mvn (target/stubs/libQvoice.so, and
  * target/stubs/libvprint.so with STANDIN_VPRINT defined), gives the native methods that the
- * Java code calls, with the
- * signatures that it declares, and the plain behaviour of ../shared/standin.md: every answer is
- * computed from its input, there is no sign-in, no server and no recogniser.
+ * Java code calls, with the signatures that it declares, and the plain behaviour of
+ * ../shared/standin.md: every answer is computed from its input, there is no sign-in, no server
+ * and no recogniser.
  *
  * Audio is 16 kHz, 16-bit little-endian mono PCM in 20 ms frames of 640 bytes; a frame is voiced
  * when the mean absolute value of its samples is over 500. Every handle is a small number from
