@@ -122,7 +122,8 @@ public class VoicePrintRecHelper {
 	}
 	
 	/**
-	 * Loop body: while mStart is true, poll the recorder and forward each non-null chunk.
+	 * Loop body: while mStart is true, poll the recorder and forward each non-empty chunk (an
+	 * empty one is the recorder's wake signal).
 	 * Otherwise block on the semaphore so the thread does not spin. mRunning is checked once per
 	 * pass, so shutdown also needs a release to wake it.
 	 */
@@ -141,7 +142,7 @@ public class VoicePrintRecHelper {
 
 				mRecordWav = mRecorder.popAudio();
                 long et = System.currentTimeMillis();
-                if (mRecordWav != null) {
+                if (mRecordWav != null && mRecordWav.length > 0) {
                     if (mListener!=null) {
                         mListener.getData(mRecordWav);
                     }

@@ -158,6 +158,8 @@ public class Recoder {
             aiRecord = null;
             recordingThread = null;
             q.clear();
+            // A consumer still blocked in popAudio takes the wake signal instead of waiting forever.
+            wake();
             q = null;
         }
     }

@@ -54,4 +54,31 @@ public class RecoderTest {
 		assertEquals(63, (int) volumes.get(0));
 		assertNull(recoder.popAudio());
 	}
+
+	@Test
+	public void stopWakesAConsumerWaitingForAudio() throws InterruptedException {
+		// the microphone gives nothing, so popAudio waits
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return 0;
+			}
+		});
+		Recoder recoder = new Recoder();
+		assertEquals(0, recoder.start(16000, 1, 250));
+		List<byte[]> popped = new CopyOnWriteArrayList<>();
+		Thread consumer = new Thread(() -> popped.add(recoder.popAudio()));
+		consumer.start();
+		Thread.sleep(50);
+		recoder.stop();
+		consumer.join(2000);
+
+		assertFalse(consumer.isAlive());
+		assertEquals(0, popped.get(0).length);
+	}
 }
