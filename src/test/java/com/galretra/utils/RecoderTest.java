@@ -27,11 +27,7 @@ public class RecoderTest {
 			@Override
 			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
 				Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0x10);
-				try {
-					Thread.sleep(5);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
+				sleep();
 				return sizeInBytes;
 			}
 		});
@@ -61,11 +57,7 @@ public class RecoderTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				try {
-					Thread.sleep(5);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
+				sleep();
 				return 0;
 			}
 		});
@@ -80,5 +72,13 @@ public class RecoderTest {
 
 		assertFalse(consumer.isAlive());
 		assertEquals(0, popped.get(0).length);
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
