@@ -660,14 +660,14 @@ static void asr_feed(obj *o, int len, int is_last) {
         snprintf(text, sizeof text, "{\"rec\":\"\",\"time\":%ld}", o->bytes / 32);
         push_text(o, 20, text);
     } else {
-        push_text(o, 60, "{\"errID\":11056}");
+        push_text(o, 60, "{\"errID\":11056,\"errLevel\":1}");
     }
     end_utterance(o);
 }
 
 static void semdlg_feed(obj *o, const unsigned char *data, int len) {
     if (len == 0) {
-        push_text(o, 60, "{\"errID\":11056}");
+        push_text(o, 60, "{\"errID\":11056,\"errLevel\":1}");
         return;
     }
     char *text = malloc(2 * len + 16);
@@ -684,7 +684,7 @@ static void eval_feed(obj *o, const unsigned char *data, int len, int is_last) {
     }
     if (!is_last) return;
     if (o->frames == 0) {
-        push_text(o, 60, "{\"errID\":11056}");
+        push_text(o, 60, "{\"errID\":11056,\"errLevel\":1}");
     } else {
         const char *txt = kv_get(o->settings, "evaltxt");
         if (!txt) txt = "";

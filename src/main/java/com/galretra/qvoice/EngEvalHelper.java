@@ -418,11 +418,14 @@ public class EngEvalHelper {
 			mStart = false;
 			mAudio.stopRecord();
 		}
-		// 录音过程中停掉引擎时，需要发送一包终止数据
-		if (mRecordWav != null) {
-			// mRecordWav holds the last recorded buffer and is not cleared, so it may come from an
-			// earlier session.
+		// 停掉引擎时，需要发送一包终止数据
+		if (mIsUseRecorder && mRecordWav != null) {
+			// Recorder mode resends the last recorded buffer as the end packet.
 			mEvalEngine.feed(mRecordWav, QEngine.FeedType.QENGINE_FEED_END);
+		} else {
+			// Fed audio, or no buffer recorded: the end carries no data, so a buffer left from an
+			// earlier recording is not sent.
+			mEvalEngine.feed(null, QEngine.FeedType.QENGINE_FEED_END);
 		}
 
 		int result = mEvalEngine.reset(); // 停止引擎

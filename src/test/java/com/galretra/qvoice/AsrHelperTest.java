@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsrHelperTest {
@@ -85,6 +86,21 @@ public class AsrHelperTest {
 		assertEquals(40, hints.size());
 		assertEquals("hint {\"hint\":\"\",\"time\":20}", hints.get(0));
 		assertEquals("hint {\"hint\":\"\",\"time\":800}", hints.get(39));
+	}
+
+	@Test
+	public void stopInSpeechGivesNoResponse() {
+		assertTrue(init("role=asr;cfg=asr.bin;use_hint=1;"));
+		assertTrue(asr.start(false, false));
+		assertTrue(asr.feedData(tone(440, 8000, 1)));
+		waitFor(() -> events.size() == 2);
+		assertTrue(asr.stop());
+		waitFor(() -> events.size() == 4);
+
+		String none = "none {\"errID\":11056,\"errLevel\":1}";
+		assertEquals(List.of("start", "hint {\"hint\":\"\",\"time\":20}", "end", none), events);
+		QVoiceError.errorCode(context(), none.substring(5));
+		assertEquals("错误提示：无结果返回", ShadowLog.getLogsForTag("qtk-QVoiceError").get(0).msg);
 	}
 
 	@Test

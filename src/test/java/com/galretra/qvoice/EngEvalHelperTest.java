@@ -71,6 +71,12 @@ public class EngEvalHelperTest {
 		assertTrue(eval.feedData(speech()));
 		assertTrue(eval.stop());
 		assertFalse(eval.feedData(speech()));
+		assertTrue(eval.start(false, "cherry"));
+		assertTrue(eval.stop());
+		waitFor(() -> results.size() == 2);
+
+		// 30 voiced frames of 60
+		assertEquals(List.of("{\"text\":\"hello\",\"score\":50}", "none"), results);
 	}
 
 	@Test
