@@ -82,7 +82,7 @@ public class AudioPlayer implements IPlayComplete {
         File file = new File(path);
         Log.d("test", "file---" + file);
         if (!file.exists() && !file.isDirectory()) {
-            file.mkdir();
+            file.getAbsoluteFile().getParentFile().mkdirs();
         }
         FileInputStream in;
         try {
@@ -97,6 +97,7 @@ public class AudioPlayer implements IPlayComplete {
             data_pack = new byte[(int) size];
             try {
                 in.read(data_pack);
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -150,7 +151,7 @@ public class AudioPlayer implements IPlayComplete {
     }
 
     /**
-     * Stops before releasing so the worker thread is told to exit before the track is torn down.
+     * Stops before releasing so the worker thread has exited before the track is torn down.
      */
     public boolean release() {
         stop();
@@ -247,17 +248,23 @@ public class AudioPlayer implements IPlayComplete {
     }
 
 	/**
-	 * Only signals the thread and drops the reference; it does not wait, so the old thread may
-	 * still finish its current write.
+	 * Signals the thread, drops the reference and waits for the thread to finish its current
+	 * write, so a new thread or a release never runs beside it.
 	 */
 	private void stopThread() {
-        if (mPlayAudioThread != null) {
+        PlayAudioThread thread = mPlayAudioThread;
+        if (thread != null) {
             mThreadExitFlag = true;
             mPlayAudioThread = null;
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 	
-	private boolean mThreadExitFlag = false;
+	private volatile boolean mThreadExitFlag = false;
 	private int mPrimePlaySize = 0;
 	private int mPlayOffset = 0;
 	private int mPlayState = MPS_UNINIT;

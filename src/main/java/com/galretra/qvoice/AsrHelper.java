@@ -29,7 +29,7 @@ public class AsrHelper
 	 */
 	private String TAG = "qtk-" + AsrHelper.class.getSimpleName();
 	private static GalretraAsrListener mListener = null;
-	private static AsrHelper mCldAsrHelper = null;
+	private static volatile AsrHelper mCldAsrHelper = null;
 	private final  int          START_STATE            = 0;
 	private final  int          STOP_STATE             = 1;
 	public final int TYPE_ASR_LOCAL = 2;
@@ -47,8 +47,8 @@ public class AsrHelper
 	private String mResCldAsr = "";
 	private String mResVad = "";
 	byte []       mRecordWav             = null;
-	private boolean mRunning;
-	private boolean mStart;
+	private volatile boolean mRunning;
+	private volatile boolean mStart;
 	private boolean mIsUseRecord;
 	private boolean mIsUseCldVad;
 	private Semaphore mSem;
@@ -451,7 +451,10 @@ public class AsrHelper
 	 * builds a new helper.
 	 */
 	public void delete() {  
-		while(mRunning==false) {} ;
+		// A second delete finds the record thread already ended and returns.
+		if (mRunning == false) {
+			return;
+		}
 	    mRunning = false;
 	    
 	    try {
@@ -463,9 +466,9 @@ public class AsrHelper
 				if (mIsUseRecord) {
 					mStart = false;
 					mAudio.stopRecord();
-					mAudio.deleteAudio();
 				}
 			}
+			mAudio.deleteAudio();
 			mVadEngine.destory();
 			mAsrEngine.destory();
 			mCldAsrHelper = null;
@@ -488,8 +491,11 @@ public class AsrHelper
 			try {
 				fn = mPath + "qvoice.zip";
 				InputStream in = mContext.getResources().openRawResource(resId);
-				FileUtils.copyFile2(fn, in);
-				in.close();
+				try {
+					FileUtils.copyFile2(fn, in);
+				} finally {
+					in.close();
+				}
 				ZipUtils.unZip(mPath, fn);
 				FileUtils.rmFile(mPath + "qvoice.zip");
 				Log.d(TAG, "copy res done");
@@ -510,8 +516,8 @@ public class AsrHelper
 	}
 	
 	/**
-	 * Opens a fixed file on external storage. saveWavData needs this to have succeeded, since it
-	 * writes to mWavFile.
+	 * Opens a fixed file on external storage. saveWavData writes nothing unless this has
+	 * succeeded, since it writes to mWavFile.
 	 */
 	public void createWavFile() {
 		// 创建文件夹
@@ -527,6 +533,9 @@ public class AsrHelper
 	}
 	
 	public void saveWavData(byte[] wData) {
+		if (mWavFile == null) {
+			return;
+		}
 		try {
 			mWavFile.write(wData, 0, wData.length);
 		} catch (IOException e) {

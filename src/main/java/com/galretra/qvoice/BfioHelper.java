@@ -28,14 +28,14 @@ public class BfioHelper {
 	 */
 	private final String TAG = "qtk-" + BfioHelper.class.getSimpleName();
 	private Context mContext;
-	private static BfioHelper mCldAsrHelper = null;
+	private static volatile BfioHelper mCldAsrHelper = null;
 	private QEngine mBfioEngine;
 	private String mPath;
 	private Semaphore mSem;
 	private Thread mRecordThread;
 	private QAudio mAudio;
-	private boolean mRunning;
-	private boolean mStart;
+	private volatile boolean mRunning;
+	private volatile boolean mStart;
 	private boolean mIsUseRecord;
 	private final int START_STATE = 0;
 	private final int STOP_STATE = 1;
@@ -484,7 +484,10 @@ public class BfioHelper {
 	 * 关闭
 	 */
 	public void delete() {
-		while(!mRunning);
+		// A second delete finds the record thread already ended and returns.
+		if(!mRunning) {
+			return;
+		}
 		// The release wakes the thread even if start() never ran, so join returns.
 		mRunning = false;
 
@@ -498,6 +501,7 @@ public class BfioHelper {
 				}
 				
 			}
+			mAudio.deleteAudio();
 	
 			mBfioEngine.destory();
 			// Clearing the singleton makes getInstance build a fresh helper with a new thread.
@@ -520,8 +524,11 @@ public class BfioHelper {
 			try {
 				fileName=mPath+"qvoice.zip";
 				InputStream is = mContext.getResources().openRawResource(resFile);//提前已经将压缩包放入raw目录中
-				FileUtils.copyFile2(mPath+"qvoice.zip",is);//提前已经将压缩包放入raw目录中
-				is.close();  
+				try {
+					FileUtils.copyFile2(mPath+"qvoice.zip",is);//提前已经将压缩包放入raw目录中
+				} finally {
+					is.close();  
+				}
 				ZipUtils.unZip(mPath, mPath+"qvoice.zip");
 				FileUtils.rmFile(mPath+"qvoice.zip");
 			} catch (IOException e1) {
@@ -546,9 +553,12 @@ public class BfioHelper {
 
 
 	/**
-	 * createWavFile must have opened mWavFile first.
+	 * Writes nothing unless createWavFile has opened mWavFile.
 	 */
 	public void saveWavData(byte[] wavs){
+		if (mWavFile == null) {
+			return;
+		}
 		try {
 			mWavFile.write(wavs, 0, wavs.length);
 		} catch (IOException e) {

@@ -20,7 +20,7 @@ public class CheckEchoHelper {
 	private long handler = 0;
 	 private Message message;
 	private Thread thread = null;
-	private boolean run = false;
+	private volatile boolean run = false;
 	private Semaphore sem = new Semaphore(1);
 	
 	private native long init(String path);
@@ -101,18 +101,17 @@ public class CheckEchoHelper {
 		if( has == false )
 			return;
 
-		// Clearing run first lets the reader loop exit after its current read. Zeroing the handle
-		// makes later calls return false.
+		// Clearing run first lets the reader loop exit after its current read; the handle is
+		// deleted once the reader has ended. Zeroing the handle makes later calls return false.
 		run = false;
-		delete(handler);
 		try {
-			sem.release();
 			thread.join();
 		} catch (InterruptedException e) {		
 			e.printStackTrace();
 			sem.release();
 			return;
 		}
+		delete(handler);
 		thread = null;
 		handler = 0;
 		sem.release();

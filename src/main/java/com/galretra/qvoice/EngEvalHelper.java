@@ -24,8 +24,8 @@ public class EngEvalHelper {
 	private static GalretraEvalListener listener = null;
 	private Handler mHandler;
 	private byte[] mData;
-	private boolean mStart;
-	private boolean mRunning;
+	private volatile boolean mStart;
+	private volatile boolean mRunning;
 	private Context mContext;
 	private String mPath;
 	private String mRes = null;
@@ -160,9 +160,10 @@ public class EngEvalHelper {
 	 * @return EngEvalHelper
 	 */
 	public static EngEvalHelper getInstance(Context context) {
-		// Every call builds a new instance with its own recording thread; the previous instance is
-		// dropped without delete(), so its thread keeps waiting.
-		mEngEvalHelper = new EngEvalHelper(context);
+		// The instance is reused until delete(), so no recording thread is left behind waiting.
+		if (mEngEvalHelper == null) {
+			mEngEvalHelper = new EngEvalHelper(context);
+		}
 		return mEngEvalHelper;
 	}// END
 
@@ -444,9 +445,9 @@ public class EngEvalHelper {
 	 * 
 	 */
 	public void delete() {
-		// Spins while mRunning is false, so a second delete() call never returns.
-		while (!mRunning) {
-
+		// A second delete() finds the recording thread already ended and returns.
+		if (!mRunning) {
+			return;
 		}
 		mRunning = false;
 		// stop() only acts when started, so calling delete() while idle skips it.
@@ -456,6 +457,7 @@ public class EngEvalHelper {
 			// return before the engine is destroyed.
 			mSem.release();
 			mRecordThread.join();
+			mAudio.deleteAudio();
 			mEvalEngine.destory();
 			mEngEvalHelper = null;
 		} catch (InterruptedException e) {
@@ -484,8 +486,11 @@ public class EngEvalHelper {
 			zipPath = mPath + "qvoice.zip";
 
 			in = mContext.getResources().openRawResource(resId);
-			FileUtils.copyFile2(zipPath, in); // 拷贝压缩包到到应用目录下
-			in.close();
+			try {
+				FileUtils.copyFile2(zipPath, in); // 拷贝压缩包到到应用目录下
+			} finally {
+				in.close();
+			}
 
 			// 解压资源zip
 			ZipUtils.unZip(mPath, zipPath);

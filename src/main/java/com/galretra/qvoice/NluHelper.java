@@ -77,7 +77,7 @@ public class NluHelper {
 	 * 
 	 */
 	public static NluHelper getInstance(Context context) {
-		// Unlike EngEvalHelper, the instance is reused; the context from the first call is kept
+		// As in EngEvalHelper, the instance is reused; the context from the first call is kept
 		// until delete().
 		if (mCldNluHelper == null) {
 			mCldNluHelper = new NluHelper(context);
@@ -288,8 +288,11 @@ public class NluHelper {
 			zipPath = mPath + "qvoice.zip";
 
 			in = mContext.getResources().openRawResource(resId);
-			FileUtils.copyFile2(zipPath, in); // 拷贝压缩包到到应用目录下
-			in.close();
+			try {
+				FileUtils.copyFile2(zipPath, in); // 拷贝压缩包到到应用目录下
+			} finally {
+				in.close();
+			}
 
 			// 解压资源zip
 			ZipUtils.unZip(mPath, zipPath);

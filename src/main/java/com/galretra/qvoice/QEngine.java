@@ -21,7 +21,7 @@ public class QEngine {
 	
 	private long handler = 0;
 	private Thread thread = null;
-	private boolean run = false;
+	private volatile boolean run = false;
 	
 	public static final int QENGINE_SPEECH_START = 0;
 	public static final int QENGINE_SPEECH_OGG_DATA = 1;
@@ -93,9 +93,6 @@ public class QEngine {
 		// caller that loses the race gets false instead of waiting.
 		boolean b = sem.tryAcquire();
 		if (!b) {
-			// Releasing after a failed tryAcquire adds a permit this thread never took, so the
-			// semaphore can end up allowing more than one holder afterwards.
-			sem.release();
 			return false;
 		}
 		handler = newEngine(session, res);
@@ -223,8 +220,16 @@ public class QEngine {
 		if (!b) {
 			return;
 		}
-		// run is cleared before the native delete so the reader thread stops asking for more data.
+		// The reader thread is stopped and joined before the native delete, so no read runs on a
+		// deleted engine.
 		run = false;
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+			sem.release();
+			return;
+		}
 		deleteEngine(handler);
 		thread = null;
 		

@@ -31,7 +31,7 @@ public class QSession {
 	public QSessionCallBack callBack = null;
 	private static Thread thread = null;
 	
-	private static boolean run = false;
+	private static volatile boolean run = false;
 	
 	private static Semaphore sem = new Semaphore(1);
 	
@@ -61,13 +61,21 @@ public class QSession {
 		// The guard checks the static session, but the value passed to exit is the argument, not
 		// the stored session.
 		if (session != 0) {
+			// The reader thread stops after its current sessionRead returns, and is joined before
+			// the exit unless this call comes from it (an error callback); the thread reference is
+			// then dropped.
+			run = false;
+			try {
+				if (thread != Thread.currentThread()) {
+					thread.join();
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			exit(handler);
 			Log.d(TAG, "session exit:" + session);
 			session = 0;
 			
-			// The reader thread stops after its current sessionRead returns; the thread reference
-			// is then dropped.
-			run = false;
 			thread = null;
 		}
 		

@@ -44,7 +44,7 @@ public class QVoice {
 
     // main
     private static Thread thread = null;
-    private static boolean run = false;
+    private static volatile boolean run = false;
     /**
      * One permit guards start and stop; a call that cannot take it returns at once rather than
      * waiting.
@@ -100,6 +100,10 @@ public class QVoice {
         // first read.
         int ret = start(handler);
         sem.release();
+        if (ret != 0) {
+            // A failed start tears the engine down again, so the next start tries anew.
+            stop();
+        }
         return ret == 0;
     }
 

@@ -31,7 +31,7 @@ public class QVoicePrint {
      */
     private long handler = 0;
     private Thread thread = null; 	// read thread
-    private boolean run = false; 	// thread control
+    private volatile boolean run = false; 	// thread control
     /**
      * A single permit guards create/destroy, so init and destory cannot run their critical
      * sections at the same time.
@@ -113,10 +113,7 @@ public class QVoicePrint {
         if (handler != 0) return true;
         
         boolean ok = sem.tryAcquire();
-        // On a failed tryAcquire this thread holds no permit, yet release still adds one, letting
-        // the count grow above 1.
         if (!ok) {
-            sem.release();
             return false;
         }
 
@@ -220,24 +217,21 @@ public class QVoicePrint {
         boolean ok = sem.tryAcquire();
         if (!ok) return; // something wrong
 
-        // Stop the loop before deleting the engine. The read thread may still be inside readEngine
-        // when deleteEngine runs.
+        // Stop the loop and wait for the read thread before deleting the engine, so no read runs on
+        // a deleted engine.
         run = false; // thread control, quit loop
-        deleteEngine(handler);
 
         try {
             // wait the read thread to finish.
-            sem.release();
-            // Join after releasing the permit, so the reader finishes before handler is cleared to
-            // 0.
             thread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            // On interrupt the permit is released a second time, and handler and thread keep their
-            // old values, so a later call to destory tries again.
+            // On interrupt the permit is released, and handler and thread keep their old values, so
+            // a later call to destory tries again.
             sem.release();
             return;
         }
+        deleteEngine(handler);
 
         thread = null; // clear reference
         handler = 0;

@@ -22,8 +22,8 @@ public class QVoicePrintRec {
 	private long recHandler = 0;
 	private Thread registerThread = null;
 	private Thread recThread = null;
-	private boolean registerRun = false;
-	private boolean recRun = false;
+	private volatile boolean registerRun = false;
+	private volatile boolean recRun = false;
 	private Semaphore registerSem = new Semaphore(1);
 	private Semaphore recSem = new Semaphore(1);
 	public enum FeedType {
@@ -55,7 +55,6 @@ public class QVoicePrintRec {
 		// The semaphore has one permit, so tryAcquire fails while another init or delete holds it.
 		boolean sem = registerSem.tryAcquire();
 		if(!sem) {
-			registerSem.release();
 			return false;
 		}
 
@@ -186,14 +185,9 @@ public class QVoicePrintRec {
 
 		registerRun = false;
 
-		// The native session is deleted before the reader thread is joined, while that thread may
-		// still be inside registerRead.
-		registerDelete(registerHandler);
-
 		try {
-			// The permit is released before the join, so other calls are not blocked while the
-			// reader thread finishes.
-			registerSem.release();
+			// The reader thread is joined before the native session is deleted, so no registerRead
+			// runs on a deleted session.
 			registerThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -201,6 +195,7 @@ public class QVoicePrintRec {
 			return;
 
 		}
+		registerDelete(registerHandler);
 		registerThread = null;
 
 		// Clearing the handle makes later calls return -1 or do nothing until init runs again.
@@ -224,7 +219,6 @@ public class QVoicePrintRec {
 
 		boolean sem = recSem.tryAcquire();
 		if(!sem) {
-			recSem.release();
 			return false;
 		}
 
@@ -265,30 +259,31 @@ public class QVoicePrintRec {
 		return true;
 	}
 	/**
-	 * Start, feed and reset for recognition test and use registerHandler, not recHandler.
+	 * Start, feed and reset for recognition run the register natives on the recognition session,
+	 * recHandler.
 	 */
 	public int recognitionStart() {
-		if (registerHandler == 0) {
+		if (recHandler == 0) {
 			return -1;
 		}
 
-		return registerStart(registerHandler);
+		return registerStart(recHandler);
 	}
 	public int recognitionFeed(byte[] data, FeedType feedType) {
-		if (registerHandler == 0) {
+		if (recHandler == 0) {
 			return -1;
 		}
 
 		int ret = -1;
 		switch (feedType) {
 			case QENGINE_FEED_DATA:
-				ret = registerFeed(registerHandler, data, data.length, 0);
+				ret = registerFeed(recHandler, data, data.length, 0);
 				break;
 			case QENGINE_FEED_END:
 				if (data == null) {
-					ret = registerFeed(registerHandler, null, 0, 1);
+					ret = registerFeed(recHandler, null, 0, 1);
 				} else {
-					ret = registerFeed(registerHandler, data, data.length, 1);
+					ret = registerFeed(recHandler, data, data.length, 1);
 				}
 				break;
 		}
@@ -296,8 +291,8 @@ public class QVoicePrintRec {
 		return ret;
 	}
 	public void recognitionReset() {
-		if (registerHandler != 0) {
-			registerReset(registerHandler);
+		if (recHandler != 0) {
+			registerReset(recHandler);
 		}
 	}
 	public void recognitionDelete() {
@@ -312,12 +307,7 @@ public class QVoicePrintRec {
 
 		recRun = false;
 
-		// Uses registerDelete on the recognition session, following the same delete-then-join
-		// order as registerDelete.
-		registerDelete(recHandler);
-
 		try {
-			recSem.release();
 			recThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -325,6 +315,9 @@ public class QVoicePrintRec {
 			return;
 
 		}
+		// Uses registerDelete on the recognition session, following the same join-then-delete
+		// order as registerDelete.
+		registerDelete(recHandler);
 		recThread = null;
 
 		recHandler = 0;

@@ -365,6 +365,10 @@ public class TtsHelper {
 		mAudio.stopPlay();
 		mAudio.deleteAudio();
 		mTtsEngine.destory();
+		// The feed thread ends with its looper.
+		if (mHandler != null) {
+			mHandler.getLooper().quit();
+		}
 		mTtsHelper = null;
 	}
 
@@ -381,8 +385,11 @@ public class TtsHelper {
 				pathString = mPath + "qvoice.zip";
 				InputStream stream = mContext.getResources().openRawResource(
 						res);
-				FileUtils.copyFile2(pathString, stream);
-				stream.close();
+				try {
+					FileUtils.copyFile2(pathString, stream);
+				} finally {
+					stream.close();
+				}
 				ZipUtils.unZip(mPath, pathString);
 				FileUtils.rmFile(mPath+"qvoice.zip");
 			} catch (IOException e) {
@@ -430,14 +437,14 @@ public class TtsHelper {
 
 					case FEED_TTS_END:
 						mAudio.playData((byte[]) msg.obj,1,1);
-						// playEnd, the state change to STOP_STATE and the engine reset happen only
-						// with a listener set, so without one STATE stays START_STATE.
+						// playEnd goes to a listener that heard playStart; the state change to
+						// STOP_STATE and the engine reset happen with or without one.
 						if (mListener != null && !first) {
 							mListener.playEnd(mStopTxt);
-							STATE = STOP_STATE;
-							first = true;
-							mTtsEngine.reset();
 						}
+						STATE = STOP_STATE;
+						first = true;
+						mTtsEngine.reset();
 						break;
 					default:
 						break;
@@ -479,10 +486,11 @@ public class TtsHelper {
 	}
 	
 	public void saveWavData(byte[] wavData) {
-		
+		// Nothing is written if createWavFile has not run or could not open the file.
+		if (mWavFile == null) {
+			return;
+		}
 		try {
-			// Throws if createWavFile has not run or could not open the file, because mWavFile is
-			// then null.
 			mWavFile.write(wavData, 0, wavData.length);
 		} catch (IOException e) {
 			e.printStackTrace();

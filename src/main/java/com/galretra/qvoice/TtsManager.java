@@ -268,10 +268,11 @@ public class TtsManager {
             try {
                 filePath = mPath + "qvoice.zip";
                 InputStream inputStream = mContext.getResources().openRawResource(resId);
-                FileUtils.copyFile2(filePath, inputStream);
-                // The stream is closed only on success; an IOException from the copy leaves it
-                // open.
-                inputStream.close();
+                try {
+                    FileUtils.copyFile2(filePath, inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 //解压缩到指定路径
                 ZipUtils.unZip(mPath, filePath);
                 //删除原有zip文件

@@ -30,7 +30,7 @@ public class VadHelper {
      * A lazily created singleton; delete clears it so the next getInstance builds a new helper and
      * a new record thread.
      */
-    private static VadHelper mCldAsrHelper = null;
+    private static volatile VadHelper mCldAsrHelper = null;
     private Handler mHandler; //主线程handler
 
     private QAudio mAudio = null;  //创建录音对象
@@ -39,13 +39,13 @@ public class VadHelper {
     private String mResVad; //参数
 
     private Thread mRecordThread = null;   //录音子线程
-    private boolean mRunning;              //录音线程是否继续运行
+    private volatile boolean mRunning;              //录音线程是否继续运行
     private Semaphore mSem;  //阻塞 释放锁 同步
-    private boolean mStart; //是否正在录音
+    private volatile boolean mStart; //是否正在录音
 
     //单例模式
     public static VadHelper getInstance(Context context) {
-        // Double-checked locking on a non-volatile field.
+        // Double-checked locking on a volatile field.
         if (mCldAsrHelper == null) {
             synchronized (VadHelper.class) {
                 if (mCldAsrHelper == null) {
@@ -136,7 +136,7 @@ public class VadHelper {
         long time1 = System.currentTimeMillis();  //from 1970.1.1
 
         while (mRunning) {
-            // mStart and mRunning are plain fields shared across threads; the semaphore
+            // mStart and mRunning are volatile fields shared across threads; the semaphore
             // release/acquire pairs are what wake the loop on changes.
             if (true == mStart) {
                 mRecordWav = mAudio.readRecordData();  //从录音库拿出数据
@@ -346,7 +346,10 @@ public class VadHelper {
 
     public void delete() {
 
-        while (!mRunning) {};
+        // A second delete finds the record thread already ended and returns.
+        if (!mRunning) {
+            return;
+        }
 
         // The release after this lets a parked thread see mRunning false and leave the loop, so
         // join can return.
@@ -357,18 +360,18 @@ public class VadHelper {
 
             mRecordThread.join();  //等待录音子线程结束
 
-            // Audio is stopped and deleted only if recording is still active; after a normal stop,
-            // deleteAudio is not reached.
+            // Audio is stopped only if recording is still active, and deleted in any case, also
+            // after a normal stop.
             if (mStart) {
                 if (mIsUseRecord) {
 
                     mStart = false;
 
                     mAudio.stopRecord();
-                    mAudio.deleteAudio();  //删除录音模块
                 }
 
             }
+            mAudio.deleteAudio();  //删除录音模块
 
             mVadEngine.destory();
 
@@ -394,8 +397,11 @@ public class VadHelper {
             try {   //拉取文件
                 filePath = mPath + "qvoice.zip"; //安全路径下qvoice.zip 数据的目录
                 InputStream inputStream = mContext.getResources().openRawResource(resId);
-                FileUtils.copyFile2(filePath, inputStream);  //复制数据文件
-                inputStream.close();
+                try {
+                    FileUtils.copyFile2(filePath, inputStream);  //复制数据文件
+                } finally {
+                    inputStream.close();
+                }
                 //解压缩到指定路径
                 ZipUtils.unZip(mPath, filePath);   //解压文件所有
                 //删除原有zip文件

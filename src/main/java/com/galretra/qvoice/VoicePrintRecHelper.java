@@ -27,7 +27,7 @@ public class VoicePrintRecHelper {
 	private String TAG = "qtk-" + VoicePrintRecHelper.class.getSimpleName();
 
 	private static GalretraVprListener mListener = null;
-	private static VoicePrintRecHelper mVprHelper = null;
+	private static volatile VoicePrintRecHelper mVprHelper = null;
 	private final int START_STATE = 0;
 	private final int STOP_STATE = 1;
 	public final int TYPE_ASR_LOCAL = 2; // 本地资源类型
@@ -48,8 +48,8 @@ public class VoicePrintRecHelper {
 
 	private Recoder mRecorder;
 	private Semaphore mSem;
-	private boolean mRunning;
-	private boolean mStart;
+	private volatile boolean mRunning;
+	private volatile boolean mStart;
 	private int rlt;
 	private byte[] name;
 	private boolean mIsUseRecord;
@@ -208,7 +208,7 @@ public class VoicePrintRecHelper {
 	 */
 	public boolean startRegister( boolean isUseRecord) {
 		if ((STATE == STOP_STATE || STATE == 4) && initSuccessed) {
-			int ret = mRegisterEngine.recognitionStart();
+			int ret = mRegisterEngine.registerStart();
 			if (ret == 0) {
 				if (isUseRecord) {
 					mIsUseRecord = true;
@@ -295,8 +295,9 @@ public class VoicePrintRecHelper {
 	 * a new helper with a new thread.
 	 */
 	public void registerDelete() {
-		while (mRunning == false) {
-			;
+		// A second delete finds the worker already ended and returns.
+		if (mRunning == false) {
+			return;
 		}
 
 		mRunning = false;
@@ -335,8 +336,11 @@ public class VoicePrintRecHelper {
 
 				target = mPath + "qvoice.zip";
 				ins = mContext.getResources().openRawResource(res);
-				FileUtils.copyFile2(target, ins);
-				ins.close();
+				try {
+					FileUtils.copyFile2(target, ins);
+				} finally {
+					ins.close();
+				}
 				ZipUtils.unZip(mPath, target);
 				FileUtils.rmFile(mPath + "qvoice.zip");
 				Log.d(TAG, "copy res done");
@@ -355,8 +359,8 @@ public class VoicePrintRecHelper {
 	}
 
 	/**
-	 * Opens a fresh output stream each call and truncates any previous file. saveWavData depends
-	 * on this having succeeded.
+	 * Opens a fresh output stream each call and truncates any previous file. saveWavData writes
+	 * nothing unless this has succeeded.
 	 */
 	public void createWavFile() {
 		
@@ -375,6 +379,9 @@ public class VoicePrintRecHelper {
 	}
 
 	public void saveWavData(byte[] wavdata) {
+		if (mWavFile == null) {
+			return;
+		}
 		try {
 			mWavFile.write(wavdata, 0, (int)wavdata.length);
 		} catch (IOException e) {

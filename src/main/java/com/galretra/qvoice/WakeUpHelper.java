@@ -26,7 +26,7 @@ public class WakeUpHelper {
 
 	private final String TAG = "qtk-" + WakeUpHelper.class.getSimpleName();
 	private static GalretraWakeUpListener mListener = null;
-	private static WakeUpHelper mHelper = null;
+	private static volatile WakeUpHelper mHelper = null;
 	private final int START_STATE = 0;
 	private final int STOP_STATE = 1;
 	private boolean initSuccessed = false;
@@ -42,8 +42,8 @@ public class WakeUpHelper {
 	private byte[] mRecordWav = null;
 
 	private Semaphore mSem;
-	private boolean mRunning ;
-	private boolean mStart ;
+	private volatile boolean mRunning ;
+	private volatile boolean mStart ;
 	private boolean mIsUseRecord;
 
 	WakeUpHelper(Context context){
@@ -300,11 +300,12 @@ public class WakeUpHelper {
 
 	/**
 	 * Ends the worker, releases audio and the engine, then clears the singleton so the next
-	 * getInstance builds a new helper. Audio is deleted only if recording was still active.
+	 * getInstance builds a new helper. Recording still active is stopped first.
 	 */
 	public void delete() {
-		while (mRunning == false) {
-			;
+		// A second delete finds the worker already ended and returns.
+		if (mRunning == false) {
+			return;
 		}
 
 		mRunning = false;
@@ -315,8 +316,8 @@ public class WakeUpHelper {
 			if (mStart && mIsUseRecord) {
 				mStart = false;
 				mAudio.stopRecord();
-				mAudio.deleteAudio();
 			}
+			mAudio.deleteAudio();
 
 			mWeakUpEngine.destory();
 			mHelper = null;
@@ -337,8 +338,11 @@ public class WakeUpHelper {
 
 				target = mPath + "qvoice.zip";
 				ins = mContext.getResources().openRawResource(res);
-				FileUtils.copyFile2(target, ins);
-				ins.close();
+				try {
+					FileUtils.copyFile2(target, ins);
+				} finally {
+					ins.close();
+				}
 				ZipUtils.unZip(mPath, target);
 				FileUtils.rmFile(mPath + "qvoice.zip");
 			} catch (IOException e) {
@@ -364,9 +368,13 @@ public class WakeUpHelper {
 	}
 
 	/**
-	 * Every call appends PCM and then rewrites mic.wav from the whole PCM file, at 16000 Hz mono.
+	 * Every call appends PCM and then rewrites mic.wav from the whole PCM file, at 16000 Hz mono;
+	 * nothing is written unless createWavFile opened mic.pcm.
 	 */
 	public void saveWavData(byte[] wavdata) {
+		if (mWavFile == null) {
+			return;
+		}
 		try {
 			mWavFile.write(wavdata, 0, (int)wavdata.length);
 			

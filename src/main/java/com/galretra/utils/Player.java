@@ -36,8 +36,8 @@ public class Player {
     }
 
     public Player(int rate, int channel, int buf_time) {
-        // Only the first construction creates the track; later calls with other parameters leave
-        // it and the playering flag untouched.
+        // Only the first construction, or the first after destroy, creates the track; later calls
+        // with other parameters leave it and the playering flag untouched.
         if (player == null) {
             // For example 16000 Hz, 1 channel, 100 ms gives 1600; the track is allocated ten times
             // that in bytes.
@@ -93,16 +93,22 @@ public class Player {
         // Writes may be partial, so the loop resumes at the offset; it stops early once paused or
         // stopped and returns the bytes actually written.
         while (playering && len < data.length && player.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-            len += player.write(data, len, data.length - len);
+            int written = player.write(data, len, data.length - len);
+            // A negative error code ends the feed.
+            if (written < 0) {
+                break;
+            }
+            len += written;
         }
 
         return len;
     }
 
     public void destroy() {
-        // After release the shared static track is unusable by every instance, and it is not reset
-        // to null, so new instances will not recreate it.
+        // After release the shared static track is unusable by every instance; it is reset to
+        // null, so the next three-argument constructor creates a new one.
         player.release();
+        player = null;
     }
 
     /**

@@ -11,8 +11,8 @@ public class QCrashLog {
 
     private static Context context;
 
-    public static void CrashLog(String userId){
-        // The context field is never assigned here, so it must be set before this runs.
+    public static void CrashLog(Context context, String userId){
+        QCrashLog.context = context;
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(context);
         strategy.setAppVersion("V.2017.8.8");
         // 初始化Bugly

@@ -9,19 +9,20 @@ public class QString {
 
     QString(Context context) {
         QString.context = context;
+        ABSOLUTE_PATH = context.getApplicationContext()
+                .getFilesDir().getAbsolutePath() + "/";
     }
 
     /**
-     * Evaluated at class load, before any constructor can set context, so context must already be
-     * non-null then.
+     * Set by the constructor from its context, since no context exists when the class loads; null
+     * until then.
      */
-    public static final String ABSOLUTE_PATH = context.getApplicationContext()
-            .getFilesDir().getAbsolutePath() + "/";
+    public static String ABSOLUTE_PATH;
     /**
-     * This concatenates the storage state string, not a directory path.
+     * The external storage directory.
      */
     public static final String RELATIVE_PATH = Environment
-            .getExternalStorageState() + "/";
+            .getExternalStorageDirectory().getAbsolutePath() + "/";
 
     public static final String HINT_REC = "{\"coreType\":\"cn.asr.rec\",\"res\":\"comm\",\"env\":\"use_hint=1;\"}";
 

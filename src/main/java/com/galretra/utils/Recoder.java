@@ -32,9 +32,11 @@ public class Recoder {
     public byte[] popAudio() {
         byte[] bData = null;
 
+        // Read once, since stop may clear the static queue at any moment.
+        BlockingQueue<byte[]> queue = q;
         try {
-            if (q != null) {
-                bData = q.take();
+            if (queue != null) {
+                bData = queue.take();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -134,11 +136,14 @@ public class Recoder {
                 thr_run();
             }
         }, "audioRecorder");
-        aiRecord.startRecording();
-        // On failure the thread is not started but the queue stays allocated.
+        // On failure the recorder is released before it is started, and the thread is not
+        // started, but the queue stays allocated.
         if (aiRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            aiRecord.release();
+            aiRecord = null;
             return -1;
         }
+        aiRecord.startRecording();
         recordingThread.start();
 
         return 0;

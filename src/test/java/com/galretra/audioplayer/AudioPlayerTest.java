@@ -49,6 +49,17 @@ public class AudioPlayerTest {
 	}
 
 	@Test
+	public void missingFileLeavesNoFolderInItsPlace() {
+		Context context = RuntimeEnvironment.getApplication();
+		File pcm = new File(context.getFilesDir(), "missing.pcm");
+		AudioPlayer player = new AudioPlayer(null, context);
+		player.initPlayer(16000, 1, pcm.getPath());
+
+		assertFalse(pcm.exists());
+		assertFalse(player.play());
+	}
+
+	@Test
 	public void playsPausesResumesAndStops() throws IOException, InterruptedException {
 		Context context = RuntimeEnvironment.getApplication();
 		File pcm = new File(context.getFilesDir(), "play.pcm");
@@ -66,10 +77,16 @@ public class AudioPlayerTest {
 
 		assertTrue(player.play());
 		written.acquire();
+		// pause waits for the playing thread, held in its first write: end that write once pause
+		// has told the thread to stop and waits for it
+		Thread pausing = Thread.currentThread();
+		new Thread(() -> {
+			while (pausing.getState() != Thread.State.WAITING) {
+				Thread.onSpinWait();
+			}
+			gate.release(1);
+		}).start();
 		assertTrue(player.pause());
-		gate.release(1);
-		// pause does not wait for the playing thread: give it time to see the pause
-		Thread.sleep(100);
 		assertTrue(player.play());
 		gate.release(100000);
 		idleUntil(PlayState.MPS_END);

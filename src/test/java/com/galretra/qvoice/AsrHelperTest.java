@@ -133,4 +133,15 @@ public class AsrHelperTest {
 		assertFalse(init("role=dictation;"));
 		assertFalse(asr.start(false, false));
 	}
+
+	@Test
+	public void noStorageAndASecondDeleteDoNoHarm() {
+		// the host has no /sdcard, so the file cannot be opened
+		asr.createWavFile();
+		asr.saveWavData(new byte[2]);
+		AsrHelper deleted = asr;
+		deleted.delete();
+		asr = AsrHelper.getInstance(context());
+		returnsSoon(deleted::delete);
+	}
 }

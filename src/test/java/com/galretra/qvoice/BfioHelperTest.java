@@ -143,4 +143,15 @@ public class BfioHelperTest {
 		assertFalse(bfio.stopTimer());
 		assertTrue(bfio.startTimer());
 	}
+
+	@Test
+	public void noStorageAndASecondDeleteDoNoHarm() {
+		// the host has no /sdcard, so the file cannot be opened
+		bfio.createWavFile();
+		bfio.saveWavData(new byte[2]);
+		BfioHelper deleted = bfio;
+		deleted.delete();
+		bfio = BfioHelper.getInstance(context());
+		returnsSoon(deleted::delete);
+	}
 }

@@ -87,4 +87,14 @@ public class EngEvalHelperTest {
 		assertEquals("离线单词资源不存在！", ShadowToast.getTextOfLatestToast());
 		assertFalse(eval.start(true, "hello"));
 	}
+
+	@Test
+	public void oneHelperUntilDeletedTwice() {
+		EngEvalHelper deleted = eval;
+		assertSame(deleted, EngEvalHelper.getInstance(context()));
+		deleted.delete();
+		eval = EngEvalHelper.getInstance(context());
+		assertNotSame(deleted, eval);
+		returnsSoon(deleted::delete);
+	}
 }

@@ -1,5 +1,6 @@
 package com.galretra.qvoice;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,19 @@ final class Fixtures {
 
 	static long session() {
 		return new QSession(context()).initSession("test-app", "test-key");
+	}
+
+	/** Runs call on a thread of its own, failing if it has not returned after 10 s. */
+	static void returnsSoon(Runnable call) {
+		Thread thread = new Thread(call);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			thread.join(10_000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		assertFalse("still running", thread.isAlive());
 	}
 
 	/** Runs the main looper until done holds, failing after 10 s. */

@@ -73,6 +73,17 @@ public class TtsHelperTest {
 	}
 
 	@Test
+	public void withoutListenerSpeechEndsAndCanStartAgain() {
+		tts.setListener(null);
+		audioCfg(new byte[0]);
+		write("nannan512.bin", new byte[1]);
+		assertTrue(tts.init(session(), tts.TYPE_TTS_LOCAL));
+		assertTrue(tts.start("hi"));
+		waitFor(() -> tts.start("hi"));
+		waitFor(() -> speakerBytes() == 2 * 2 * 3200);
+	}
+
+	@Test
 	public void otherInitsTakeTheirPaths() {
 		String cfg = audioCfg(new byte[0]);
 		assertTrue(tts.init(session(), cfg, "role=tts;tts_speed=2;"));

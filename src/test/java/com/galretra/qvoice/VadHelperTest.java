@@ -109,6 +109,9 @@ public class VadHelperTest {
 		assertFalse(helper.feedData(speech()));
 		assertTrue(helper.stop());
 		assertFalse(helper.stop());
+		helper.delete();
+		vad = null;
+		returnsSoon(helper::delete);
 	}
 
 	@Test

@@ -149,6 +149,39 @@ public class VoicePrintTest {
 		assertEquals(-1, print.start());
 	}
 
+	@Test
+	public void recognitionSessionHearsTheEnrolledVoice() {
+		byte[] voice = tone(660, 3000, 30);
+		QVoicePrintRec rec = new QVoicePrintRec();
+		assertTrue(rec.recognitionInit("role=vprint;", handler));
+		assertEquals(0, rec.recognitionStart());
+		assertTrue(rec.registerInit("role=vprint;", handler));
+		assertEquals(0, rec.registerStart());
+		assertEquals(0, rec.registerFeed(voice, QVoicePrintRec.FeedType.QENGINE_FEED_DATA));
+		assertEquals(0, rec.registerWrite("frank"));
+		waitFor(() -> events.size() == 1);
+		assertEquals(0, rec.recognitionFeed(voice, QVoicePrintRec.FeedType.QENGINE_FEED_DATA));
+		assertEquals(0, rec.recognitionFeed(null, QVoicePrintRec.FeedType.QENGINE_FEED_END));
+		waitFor(() -> events.size() == 2);
+		assertEquals(0, rec.registerDeleteUser("frank"));
+		waitFor(() -> events.size() == 3);
+		rec.recognitionDelete();
+		rec.registerDelete();
+
+		assertEquals(List.of("1 0 frank", "0 100 frank", "3 0 frank"), events);
+	}
+
+	@Test
+	public void noStorageAndASecondDeleteDoNoHarm() {
+		VoicePrintRecHelper helper = helper();
+		// the host has no /sdcard, so the file cannot be opened
+		helper.createWavFile();
+		helper.saveWavData(new byte[2]);
+		helper.registerDelete();
+		vpr = null;
+		returnsSoon(helper::registerDelete);
+	}
+
 	private static void sleep() {
 		try {
 			Thread.sleep(5);

@@ -96,4 +96,15 @@ public class WakeUpHelperTest {
 		assertTrue(wake.stop());
 		assertFalse(wake.stop());
 	}
+
+	@Test
+	public void noStorageAndASecondDeleteDoNoHarm() {
+		// the host has no /sdcard, so the file cannot be opened
+		wake.createWavFile();
+		wake.saveWavData(new byte[2]);
+		WakeUpHelper deleted = wake;
+		deleted.delete();
+		wake = WakeUpHelper.getInstance(context());
+		returnsSoon(deleted::delete);
+	}
 }

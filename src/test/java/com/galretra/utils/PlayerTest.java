@@ -46,4 +46,13 @@ public class PlayerTest {
 		assertEquals(3840, played.get());
 		player.destroy();
 	}
+
+	@Test
+	public void aNewPlayerAfterDestroyPlays() {
+		new Player(16000, 1, 100).destroy();
+		Player player = new Player(16000, 1, 100);
+		player.start();
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, player.getPlayState());
+		player.destroy();
+	}
 }
