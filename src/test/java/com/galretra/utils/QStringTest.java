@@ -16,6 +16,7 @@ public class QStringTest {
 
 	@Test
 	public void pathsNameTheAppAndStorageFolders() {
+		// the first use of a constant loads the class, before any context is given
 		assertEquals("{\"name\":\"stat\"}", QString.ENGINE_GET_STATE);
 		Context context = RuntimeEnvironment.getApplication();
 		new QString(context);
