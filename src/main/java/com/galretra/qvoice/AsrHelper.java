@@ -88,7 +88,7 @@ public class AsrHelper
 				// When cloud VAD is used, the local speech start and end events do not drive the
 				// ASR engine, which was already started in start().
 				switch (msg.what) {
-					case 0:
+					case QEngine.QENGINE_SPEECH_START:
 						if (!mIsUseCldVad) {
 							if (mListener != null) {
 								mListener.onSpeechStart();
@@ -96,10 +96,10 @@ public class AsrHelper
 							mAsrEngine.start();
 						}
 						break;
-					case 2:
+					case QEngine.QENGINE_SPEECH_PCM_DATA:
 						mAsrEngine.feed(mData, FeedType.QENGINE_FEED_DATA);
 						break;
-					case 3:
+					case QEngine.QENGINE_SPEECH_END:
 						if (!mIsUseCldVad) {
 							if (mListener != null) {
 								mListener.onSpeechEnd();
@@ -108,24 +108,24 @@ public class AsrHelper
 							mAsrEngine.reset();
 						}
 						break;
-					case 20:
+					case QEngine.QENGINE_ASR_DATA:
 						String result = new String(mData);
 						if (mListener != null) {
 							mListener.finalResult(result);
 						}
 						break;
-					case 21:
+					case QEngine.QENGINE_ASR_HINT:
 						String hintResult = new String(mData);
 						if (mListener != null) {
 							mListener.hintResult(hintResult);
 						}
 						break;
-					case 22:
+					case QEngine.QENGINE_ASR_HOTWORDS:
 						if (mListener != null) {
 							mListener.getHotWords(new String(mData));
 						}
 						break;
-					case 60:
+					case QEngine.QENGINE_NO_RESPONSE:
 						if (mListener != null) {
 							mListener.noResponse(new String(mData));
 						}

@@ -111,7 +111,7 @@ public class BfioHelper {
 
 				switch (msg.what) {
 	
-				case 0:// 检测到说话
+				case QEngine.QENGINE_SPEECH_START:// 检测到说话
 					if(mArrayListener != null){
 						mArrayListener.onSpeechStart();
 					}
@@ -121,16 +121,16 @@ public class BfioHelper {
 					}	
 					break;
 				
-				// Codes 1, 6, 10 and 11 reach only the array listener. Codes 5 and 6 decode the
-				// payload as a string with the platform charset.
-				case 1:
+				// Ogg data, wake info, one-shot and normal wake reach only the array listener.
+				// Direction and wake info decode the payload as a string with the platform charset.
+				case QEngine.QENGINE_SPEECH_OGG_DATA:
 
 					if(mArrayListener != null){
 						mArrayListener.getData(mData);
 					}
 				
 					break;		
-				case 2:
+				case QEngine.QENGINE_SPEECH_PCM_DATA:
 					if(mArrayListener != null){
 						mArrayListener.getPcmData(mData);
 					}
@@ -140,7 +140,7 @@ public class BfioHelper {
 					}
 
 					break;
-				case 3:
+				case QEngine.QENGINE_SPEECH_END:
 					if(mArrayListener != null){
 						mArrayListener.onSpeechEnd();
 					}
@@ -149,7 +149,7 @@ public class BfioHelper {
 						mOneOrTowListener.onSpeechEnd();
 					}	
 					break;
-				case 4:
+				case QEngine.QENGINE_AEC_WAKE:
 
 					if(mArrayListener != null){
 						mArrayListener.wakeUP();
@@ -161,7 +161,7 @@ public class BfioHelper {
 		
 				
 					break;
-				case 5:
+				case QEngine.QENGINE_AEC_DIRECTION:
 
 					if(mArrayListener != null){
 						mArrayListener.direction( new String(mData));
@@ -170,14 +170,14 @@ public class BfioHelper {
 						mOneOrTowListener.direction( new String(mData));
 					}		
 					break;
-				case 6:
+				case QEngine.QENGINE_AEC_WAKE_INFO:
 
 					if(mArrayListener != null){
 						mArrayListener.wakeInfo(new String(mData));
 					}
 					break;
 
-				case 7:
+				case QEngine.QENGINE_AEC_SLEEP:
 
 					if(mArrayListener != null){
 						mArrayListener.sleep();
@@ -189,7 +189,7 @@ public class BfioHelper {
 
 
 					break;
-				case 8:
+				case QEngine.QENGINE_AEC_CANCEL:
 
 					if(mArrayListener != null){
 						mArrayListener.cancelAsr();
@@ -200,7 +200,7 @@ public class BfioHelper {
 					}	
 
 					break;		
-				case 10:
+				case QEngine.QENGINE_AEC_WAKE_ONESHOT:
 
 					if(mArrayListener != null){
 						mArrayListener.wakeOneShot();
@@ -208,7 +208,7 @@ public class BfioHelper {
 
 				
 					break;			
-				case 11:
+				case QEngine.QENGINE_AEC_WAKE_NORMAL:
 
 					if(mArrayListener != null){
 						mArrayListener.wakeNormal();

@@ -120,8 +120,8 @@ public class EngEvalHelper {
 		mHandler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
 
-				// A message without obj reuses the previous mData, so what 50 with a null obj and
-				// no earlier data would make new String fail.
+				// A message without obj reuses the previous mData, so an eval result with a null obj
+				// and no earlier data would make new String fail.
 				if (msg.obj != null) {
 					mData = (byte[]) msg.obj;
 				}
@@ -129,13 +129,13 @@ public class EngEvalHelper {
 				switch (msg.what) {
 				// Engine messages arrive on the main looper, so listener callbacks run on the UI
 				// thread.
-				case 50: // 得到引擎评测结果
+				case QEngine.QENGINE_EVAL_DATA: // 得到引擎评测结果
 					String result = new String(mData);
 					if (listener != null) {
 						listener.getResult(result);
 					}				
 					break;
-				case 60: // 超时无返回
+				case QEngine.QENGINE_NO_RESPONSE: // 超时无返回
 					if (listener != null) {
 						listener.noResponse();
 					}
@@ -213,39 +213,39 @@ public class EngEvalHelper {
 			return false;
 		}
 		
-		// Type 3 and unknown types fall to default, leaving mRes as set by any earlier init (null
-		// on first use) and passing that to the engine.
+		// CLD_SPLP_EVAL and unknown types fall to default, leaving mRes as set by any earlier init
+		// (null on first use) and passing that to the engine.
 		String cfg_prefix = "role=eval;cfg=" + mPath + "qvoice";
 		switch (type) {
-		case 1:
+		case CLD_SENT_EVAL:
 			mRes = cfg_prefix + "/eval.snt.v2.cld.bin;";
 			cfg = mPath + "qvoice/eval.snt.v2.cld.bin";
 			if (!checkRecBin(cfg, "云端句子资源不存在！")) {
 				return false;
 			}
 			break;
-		case 2:
+		case CLD_WORD_EVAL:
 			mRes = cfg_prefix + "/eval.wrd.v2.cld.bin;";
 			cfg = mPath + "qvoice/eval.wrd.v2.cld.bin";
 			if (!checkRecBin(cfg, "云端单词资源不存在！")) {
 				return false;
 			}
 			break;
-		case 4:
+		case LOCAL_SENT_EVAL:
 			mRes = cfg_prefix + "/eval.snt.robust.lc.bin;";
 			cfg = mPath + "qvoice/eval.snt.robust.lc.bin";
 			if (!checkRecBin(cfg, "离线句子资源不存在！")) {
 				return false;
 			}
 			break;
-		case 5:
+		case LOCAL_WORD_EVAL:
 			mRes = cfg_prefix + "/eval.wrd.q1.lc.bin;";
 			cfg = mPath + "qvoice/eval.wrd.q1.lc.bin";
 			if (!checkRecBin(cfg, "离线单词资源不存在！")) {
 				return false;
 			}
 			break;
-		case 6:
+		case LOCAL_SPLP_EVAL:
 			mRes = cfg_prefix + "/eval.splp.v1.lc.bin;";
 			cfg = mPath + "qvoice/eval.splp.v1.lc.bin";
 			if (!checkRecBin(cfg, "模糊评测资源不存在！")) {
@@ -289,35 +289,35 @@ public class EngEvalHelper {
 		}
 
 		switch (type) {
-		case 1:
+		case CLD_SENT_EVAL:
 			mRes = "role=eval;cfg=" + resPath + ";";
 			cfg = resPath;
 			if (!checkRecBin(cfg, "云端句子资源不存在！")) {
 				return false;
 			}
 			break;
-		case 2:
+		case CLD_WORD_EVAL:
 			mRes = "role=eval;cfg=" + resPath + ";";
 			cfg = resPath;
 			if (!checkRecBin(cfg, "云端单词资源不存在！")) {
 				return false;
 			}
 			break;
-		case 4:
+		case LOCAL_SENT_EVAL:
 			mRes = "role=eval;cfg=" + resPath + ";";
 			cfg = resPath;
 			if (!checkRecBin(cfg, "离线句子资源不存在！")) {
 				return false;
 			}
 			break;
-		case 5:
+		case LOCAL_WORD_EVAL:
 			mRes = "role=eval;cfg=" + resPath + ";";
 			cfg = resPath;
 			if (!checkRecBin(cfg, "离线单词资源不存在！")) {
 				return false;
 			}
 			break;
-		case 6:
+		case LOCAL_SPLP_EVAL:
 			mRes = "role=eval;cfg=" + resPath + ";";
 			cfg = resPath;
 			if (!checkRecBin(cfg, "模糊评测资源不存在！")) {
@@ -350,7 +350,7 @@ public class EngEvalHelper {
 	public boolean start(boolean isUseRecorder, String text) {
 		// Allowed only from the initial state 9 or after a successful stop(); a second start while
 		// running returns false.
-		if (STATE != 8 && STATE != 9 || !initSuccessed) {
+		if (STATE != STOP_STATE && STATE != 9 || !initSuccessed) {
 			return false;
 		}
 		// The text is wrapped in double quotes as written; a quote inside text is not escaped.

@@ -51,13 +51,13 @@ public class NluHelper {
 					mData = (byte[]) msg.obj;
 				}
 				switch (msg.what) {
-				case 40: // 得到语义理解结果
+				case QEngine.QENGINE_SEMDLG_DATA: // 得到语义理解结果
 					String res = new String(mData);
 					if (listener != null) {
 						listener.getResult(res);
 					}
 						break;
-				case 60:
+				case QEngine.QENGINE_NO_RESPONSE:
 					if (listener != null) {
 						listener.noResponse();
 					}

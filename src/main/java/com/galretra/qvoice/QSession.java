@@ -110,9 +110,9 @@ public class QSession {
 							}
 							
 							final int type = buffer[0];
-							// Only type 100 (matching QENGINE_ERRCODE) is handled here; every
-							// other message is read and dropped.
-							if (type == 100) {
+							// Only QENGINE_ERRCODE messages are handled here; every other
+							// message is read and dropped.
+							if (type == QEngine.QENGINE_ERRCODE) {
 								final int len = buffer.length - 1;
 								byte[] content = new byte[len];
 								for (int i = 0; i < len; i++) {
@@ -172,7 +172,7 @@ public class QSession {
 							
 							final int type = buffer[0];
 							Log.d(TAG, "type:"+type);
-							if (type == 100) {
+							if (type == QEngine.QENGINE_ERRCODE) {
 								final int len = buffer.length - 1;
 								byte[] content = new byte[len];
 								for (int i = 0; i < len; i++) {
@@ -222,7 +222,7 @@ public class QSession {
 							}
 							
 							final int type = buffer[0];
-							if (type == 100) {
+							if (type == QEngine.QENGINE_ERRCODE) {
 								final int len = buffer.length - 1;
 								byte[] content = new byte[len];
 								for (int i = 0; i < len; i++) {

@@ -61,17 +61,16 @@ public class TtsHelper {
 		feedTtsData = new FeedTTSData();
 		feedTtsData.start();
 
-		// Runs on the main looper and turns engine events 30, 31 and 32 into messages for the
-		// FeedTTSData thread.
+		// Runs on the main looper and turns the engine's TTS start, data and end events into
+		// messages for the FeedTTSData thread.
 		handler = new Handler(Looper.getMainLooper()){
 			public void handleMessage(Message msg) {
 				byte mData[] = null;
 				if (msg.obj != null) {
 					mData = (byte[]) msg.obj;
 				}
-				// engine events: 30 = tts start, 31 = tts data, 32 = tts end
 				switch (msg.what) {
-				case 30:
+				case QEngine.QENGINE_TTS_START:
 					Log.d(TAG, "QENGINE_TTS_START");
 					// mHandler is set inside FeedTTSData.run, so an engine event that arrives
 					// before that thread has started its looper finds it null.
@@ -80,7 +79,7 @@ public class TtsHelper {
 					message.obj = mTtsTxt;
 					mHandler.sendMessage(message);
 					break;
-				case 31:
+				case QEngine.QENGINE_TTS_DATA:
 					message = mHandler.obtainMessage();
 					message.what = FEED_TTS_DATA;
 					message.obj = mData;
@@ -91,7 +90,7 @@ public class TtsHelper {
 				    	mListener.getData(mData);
 				    }
 					break;
-				case 32:
+				case QEngine.QENGINE_TTS_END:
 					Log.d(TAG, "QENGINE_TTS_END");
 					message = mHandler.obtainMessage();
 					message.what = FEED_TTS_END;

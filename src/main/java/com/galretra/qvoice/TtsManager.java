@@ -66,17 +66,16 @@ public class TtsManager {
                 if (msg.obj != null) {
                     mData = (byte[]) msg.obj;
                 }
-                // Message codes 30, 31 and 32 map to start, data and end; any other code is
-                // ignored.
+                // Any other message code is ignored.
                 switch (msg.what) {
                     // call callback
-                    case 30: //合成开始
+                    case QEngine.QENGINE_TTS_START: //合成开始
                         if (null != mListener) mListener.ttsStart();
                         break;
-                    case 31: //合成数据
+                    case QEngine.QENGINE_TTS_DATA: //合成数据
                         if (null != mListener) mListener.getData(mData);
                         break;
-                    case 32: //合成结束
+                    case QEngine.QENGINE_TTS_END: //合成结束
                         if (null != mListener) mListener.ttsEnd();
                         break;
                 }

@@ -90,19 +90,18 @@ public class VadHelper {
                 if (msg.obj != null) {
                     mData = (byte[]) msg.obj;
                 }
-                // VAD message codes: 0 is speech start, 2 is data, 3 is speech end; others are
-                // ignored.
+                // Other message codes are ignored.
                 switch (msg.what) {
-                    case 0: //语音开始
+                    case QEngine.QENGINE_SPEECH_START: //语音开始
 
                         if (null != mListener)
                             mListener.onSpeechStart(); //接口回调
 
                         break;
-                    case 2: //语音数据
+                    case QEngine.QENGINE_SPEECH_PCM_DATA: //语音数据
                         if (null != mListener) mListener.getData(mData);
                         break;
-                    case 3: //语音结束
+                    case QEngine.QENGINE_SPEECH_END: //语音结束
                         if (null != mListener) mListener.onSpeechEnd();
                         break;
                 }

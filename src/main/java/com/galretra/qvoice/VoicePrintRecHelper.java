@@ -65,8 +65,7 @@ public class VoicePrintRecHelper {
 		mIsUseRecord = true;
 		mRunning = true;
 		mStart = false;
-		// Engine results come back on the main looper. msg.what reuses the state and type
-		// constants as result codes: 0 result, 1 add, 2 query, 3 delete.
+		// Engine results come back on the main looper, with a QVOIVE_PRINT_* code in msg.what.
 		mHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -85,22 +84,22 @@ public class VoicePrintRecHelper {
 				}
 
 				switch (msg.what) {
-				case START_STATE:
+				case QVoicePrintRec.QVOIVE_PRINT_RESULT:
 					if (mListener != null) {
 						mListener.voicePrintResult(new String(name), rlt);
 					}
 					break;
-				case STOP_STATE:
+				case QVoicePrintRec.QVOIVE_PRINT_ADD:
 					if (mListener != null) {
 						mListener.voicePrintAdd(new String(name), rlt);
 					}
 					break;
-				case TYPE_ASR_LOCAL:
+				case QVoicePrintRec.QVOIVE_PRINT_QUERY:
 					if (mListener != null) {
 						mListener.voicePrintQuery(new String(name), rlt);
 					}
 					break;
-				case TYPE_ASR_CLOUD:
+				case QVoicePrintRec.QVOIVE_PRINT_DELETE:
 					if (mListener != null) {
 						mListener.voicePrintDelete(new String(name), rlt);
 					}

@@ -56,8 +56,7 @@ public class WakeUpHelper {
 		mIsUseRecord = true;
 		mRunning = true;
 		mStart = false;
-		// msg.what codes: 0 speech start, 2 speech data, 3 speech end, 4 wake-up, 8 wake-up
-		// cancel. A null obj leaves mData at the previous payload.
+		// A null obj leaves mData at the previous payload.
 		mHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -67,29 +66,29 @@ public class WakeUpHelper {
 				}
 
 				switch (msg.what) {
-				case START_STATE:
+				case QEngine.QENGINE_SPEECH_START:
 					if (mListener != null) {
 						mListener.speechStart();
 					}
 					break;
-				case 2:
+				case QEngine.QENGINE_SPEECH_PCM_DATA:
 					if (mListener != null) {
 						mListener.speechData(mData);
 					}
 					break;
-				case 3:
+				case QEngine.QENGINE_SPEECH_END:
 					if (mListener != null) {
 						mListener.speechEnd();
                     }
 					break;
-				case 4:
+				case QEngine.QENGINE_AEC_WAKE:
 					if (mListener != null){
 
 						mListener.wakeUP();
 
 					}
 					break;
-				case 8:
+				case QEngine.QENGINE_AEC_CANCEL:
 					if (mListener != null) {
 
 						mListener.wakeUpCancel();
