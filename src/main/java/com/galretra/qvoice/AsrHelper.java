@@ -212,11 +212,11 @@ public class AsrHelper
 	}
 	
 	/**
-	 * An engine value of 0 is rejected. The VAD engine is initialised before the ASR engine, and
+	 * A session of 0 is rejected. The VAD engine is initialised before the ASR engine, and
 	 * both must succeed for initSuccessed to be set.
 	 */
-	public boolean init(long engine, String cfg, String vadCfg, String asrCfg) {
-		if (engine == 0) {
+	public boolean init(long session, String cfg, String vadCfg, String asrCfg) {
+		if (session == 0) {
 			Log.e(TAG, "init session failed");
 			return false;
 		}
@@ -226,17 +226,17 @@ public class AsrHelper
 			return false;
 		}
 		
-		boolean ret = mAudio.newAudio(engine, cfg);
+		boolean ret = mAudio.newAudio(session, cfg);
 		Log.d(TAG, "audio new:" + ret);
 		
 		if (!ret) {
 			Log.e(TAG, "new audio failed");
 			return false;
 		}
-		ret = mVadEngine.init(engine, vadCfg, mHandler);
+		ret = mVadEngine.init(session, vadCfg, mHandler);
 		
 		if (ret) {
-			ret = mAsrEngine.init(engine, asrCfg, mHandler);
+			ret = mAsrEngine.init(session, asrCfg, mHandler);
 			if (ret) {
 				initSuccessed = true;
 			} else {

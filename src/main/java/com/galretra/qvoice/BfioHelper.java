@@ -28,7 +28,7 @@ public class BfioHelper {
 	 */
 	private final String TAG = "qtk-" + BfioHelper.class.getSimpleName();
 	private Context mContext;
-	private static volatile BfioHelper mCldAsrHelper = null;
+	private static volatile BfioHelper mBfioHelper = null;
 	private QEngine mBfioEngine;
 	private String mPath;
 	private Semaphore mSem;
@@ -287,14 +287,14 @@ public class BfioHelper {
 	 */
 	public static BfioHelper getInstance(Context context) {
 		// Double-checked creation. The context is used only by the call that builds the instance.
-		if (mCldAsrHelper == null) {
+		if (mBfioHelper == null) {
 			synchronized (BfioHelper.class) {
-				if (mCldAsrHelper == null) {
-					 mCldAsrHelper = new BfioHelper(context);
+				if (mBfioHelper == null) {
+					 mBfioHelper = new BfioHelper(context);
 				}
 			}
 		}
-		return mCldAsrHelper;
+		return mBfioHelper;
 	}
 
 
@@ -505,7 +505,7 @@ public class BfioHelper {
 	
 			mBfioEngine.destory();
 			// Clearing the singleton makes getInstance build a fresh helper with a new thread.
-			mCldAsrHelper = null;
+			mBfioHelper = null;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}	

@@ -43,12 +43,12 @@ public class CheckEchoHelper {
 		thread = new Thread() {
 			@Override
 			public void run() {
-				byte bb[];
+				byte buffer[];
 				while(run) {
-					bb= read(handler);
-					if( bb != null ) {							
+					buffer= read(handler);
+					if( buffer != null ) {							
 						message = ui_handler.obtainMessage();
-						message.obj = bb;
+						message.obj = buffer;
 						ui_handler.sendMessage(message);
 					}
 				}
@@ -80,12 +80,12 @@ public class CheckEchoHelper {
 	}
 	
 	/**
-	 * Sends the whole array; data2 is passed as the feed type.
+	 * Sends the whole array with the given feed type.
 	 */
-	public boolean feed(byte[] what, int data2) {
+	public boolean feed(byte[] data, int feedType) {
 		if( handler == 0 )
 			return false;		
-		int ret = feed(handler, what, what.length, data2);
+		int ret = feed(handler, data, data.length, feedType);
 		Log.d(TAG, "feed ret:" + ret);
 		if( ret != 0 ) 
 			return false;

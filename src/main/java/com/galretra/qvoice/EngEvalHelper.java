@@ -58,9 +58,9 @@ public class EngEvalHelper {
 	 */
 	void run_thr() {
 		// The thread blocks once before the loop and again each time recording stops, so it only
-		// spins while mStart is true; mFlag makes the re-block happen once per recording session
-		// rather than on every idle pass.
-		boolean mFlag = false;// 进入sem.wait状态的标志
+		// spins while mStart is true; recorded makes the re-block happen once per recording
+		// session rather than on every idle pass.
+		boolean recorded = false;// 进入sem.wait状态的标志
 		try {
 			// Balanced by the release in start() (recorder mode) or in delete(); without it the
 			// loop would busy-spin from construction.
@@ -91,11 +91,11 @@ public class EngEvalHelper {
 						listener.getRecordData(mRecordWav);
 					}
 				}
-				mFlag = true;
+				recorded = true;
 			} else {
 				// 当sem.release()在stop()函数中被调用时会退出wait状态
-				if (mFlag) {
-					mFlag = false;
+				if (recorded) {
+					recorded = false;
 					try {
 						// Woken by the next start() or by delete(); delete() clears mRunning first
 						// so the loop then exits.
@@ -191,15 +191,15 @@ public class EngEvalHelper {
 	/**
 	 * @Title: init
 	 * @Description: 初始化评测
-	 * @param qCclInit
+	 * @param session
 	 * @param type
 	 * @return boolean
 	 * 
 	 */
-	public boolean init(long qCclInit, int type) {
+	public boolean init(long session, int type) {
 		// A zero session handle means the caller's session setup failed; nothing is created in
 		// that case.
-		if (qCclInit == 0) {
+		if (session == 0) {
 			Log.e("galretra", "init session failed");
 			return false;
 		}
@@ -207,8 +207,8 @@ public class EngEvalHelper {
 		if (!checkRecBin(cfg, "audio.cfg 配置文件不存在！")) {
 			return false;
 		}
-		boolean mResult = mAudio.newAudio(qCclInit, cfg);
-		if (!mResult) {
+		boolean ok = mAudio.newAudio(session, cfg);
+		if (!ok) {
 			Log.e("galretra", "new audio failed");
 			return false;
 		}
@@ -256,7 +256,7 @@ public class EngEvalHelper {
 			break;
 		}
 		Log.d("galretra", "res:" + mRes);
-		boolean init = mEvalEngine.init(qCclInit, mRes, mHandler);
+		boolean init = mEvalEngine.init(session, mRes, mHandler);
 		Log.d("galretra", "init:" + init);
 		if (init) {
 			initSuccessed = true;
@@ -272,9 +272,9 @@ public class EngEvalHelper {
 	 * Same as init(long, int) but with caller-supplied audio config and resource file; every
 	 * listed type builds the same "role=eval;cfg=<resPath>;" string.
 	 */
-	public boolean init(long qCclInit, int type, String resPath,
+	public boolean init(long session, int type, String resPath,
 			String cfg_audio) {
-		if (qCclInit == 0) {
+		if (session == 0) {
 			Log.e("galretra", "init session failed");
 			return false;
 		}
@@ -282,8 +282,8 @@ public class EngEvalHelper {
 		if (!checkRecBin(cfg, "audio.cfg 配置文件不存在！")) {
 			return false;
 		}
-		boolean mResult = mAudio.newAudio(qCclInit, cfg);
-		if (!mResult) {
+		boolean ok = mAudio.newAudio(session, cfg);
+		if (!ok) {
 			Log.e("galretra", "new audio failed");
 			return false;
 		}
@@ -328,7 +328,7 @@ public class EngEvalHelper {
 			break;
 		}
 		Log.d("galretra", "res:" + mRes);
-		boolean init = mEvalEngine.init(qCclInit, mRes, mHandler);
+		boolean init = mEvalEngine.init(session, mRes, mHandler);
 		Log.d("galretra", "init:" + init);
 		if (init) {
 			initSuccessed = true;

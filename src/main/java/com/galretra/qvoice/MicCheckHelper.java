@@ -6,7 +6,7 @@ package com.galretra.qvoice;
  */
 public class MicCheckHelper {
 
-	private static MicCheckHelper testHelper = null; //单例
+	private static MicCheckHelper micCheckHelper = null; //单例
 
 	static{
 		// The native library is loaded once when the class is first used, before any native method
@@ -14,10 +14,10 @@ public class MicCheckHelper {
 		System.loadLibrary("Qvoice");
 	}
 
-	private native long init(long qCclInit,String path);//初始化
-	private native int start(long mc);
-	private native int getResult(long mc);//获取结果
-	private native int delete(long mc);//删除引擎
+	private native long init(long session,String path);//初始化
+	private native int start(long handle);
+	private native int getResult(long handle);//获取结果
+	private native int delete(long handle);//删除引擎
 
 	private MicCheckHelper(){
 
@@ -27,22 +27,22 @@ public class MicCheckHelper {
 	 * Lazy singleton with no locking, so concurrent first calls can create two instances.
 	 */
 	public static MicCheckHelper getInstence(){
-		if(testHelper == null){
-			testHelper = new MicCheckHelper();
+		if(micCheckHelper == null){
+			micCheckHelper = new MicCheckHelper();
 		}
-		return testHelper;
+		return micCheckHelper;
 	}//END getInstence
 
-	public long initHelper(long qCclInit,String path){
-		return init(qCclInit,path);
+	public long initHelper(long session,String path){
+		return init(session,path);
 	}
-	public int startHelper(long mc2){
-		return start(mc2);
+	public int startHelper(long handle){
+		return start(handle);
 	}
-	public int getResultHelper(long mc2){
-		return getResult(mc2);
+	public int getResultHelper(long handle){
+		return getResult(handle);
 	}
-	public int deleteHelper(long mc2){
-		return delete(mc2);
+	public int deleteHelper(long handle){
+		return delete(handle);
 	}
 }

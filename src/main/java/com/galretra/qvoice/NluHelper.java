@@ -107,13 +107,13 @@ public class NluHelper {
 	/**
 	 * @Title: init
 	 * @Description: 初始化语义理解引擎
-	 * @param mc
+	 * @param session
 	 * @param type
 	 * @return boolean
 	 * 
 	 */
-	public boolean init(long mc, int type) {
-		if(mc == 0){
+	public boolean init(long session, int type) {
+		if(session == 0){
 			Log.e(TAG,"init session failed");
 			return false;
 		}
@@ -142,7 +142,7 @@ public class NluHelper {
 			break;
 		}
 		
-		boolean init = mNluEngine.init(mc, mResNlu, mHandler);
+		boolean init = mNluEngine.init(session, mResNlu, mHandler);
 		Log.d(TAG,"init:"+init);
 		if (init) {
 			initSuccessed = true;
@@ -158,8 +158,8 @@ public class NluHelper {
 	 * Same as init(long, int) with a caller-supplied resource file; both types build the same
 	 * parameter string.
 	 */
-	public boolean init(long mc, int type,String resPath) {
-		if(mc == 0){
+	public boolean init(long session, int type,String resPath) {
+		if(session == 0){
 			Log.e(TAG,"init session failed");
 			return false;
 		}
@@ -185,7 +185,7 @@ public class NluHelper {
 		default:
 			break;
 		}
-		boolean init = mNluEngine.init(mc, mResNlu, mHandler);
+		boolean init = mNluEngine.init(session, mResNlu, mHandler);
 		if (init) {
 			initSuccessed = true;
 			return true;
@@ -199,13 +199,13 @@ public class NluHelper {
 	/**
 	 * Passes params to the engine unchanged, with no resource file check.
 	 */
-	public boolean init(long mc,String params) {
-		if(mc == 0){
+	public boolean init(long session,String params) {
+		if(session == 0){
 			Log.e(TAG,"init session failed");
 			return false;
 		}
 		
-		boolean init = mNluEngine.init(mc, params, mHandler);
+		boolean init = mNluEngine.init(session, params, mHandler);
 		if (init) {
 			initSuccessed = true;
 			return true;

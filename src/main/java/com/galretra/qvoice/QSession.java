@@ -251,7 +251,7 @@ public class QSession {
 	}
 	
 	//获取设备id
-	private static String UserIDGET() {
+	private static String getUserID() {
 		
 		String UserID = getUniqueID();
 		
@@ -265,7 +265,7 @@ public class QSession {
 		return szImei;
 	}
 	
-	private static String getPesudoUniqueID() {
+	private static String getPseudoUniqueID() {
 
 		// Always "35" followed by 13 digits, each being a Build field's length mod 10. For
 		// example, a BRAND of length 7 adds the digit 7.

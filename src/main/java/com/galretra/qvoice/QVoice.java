@@ -85,9 +85,9 @@ public class QVoice {
                     int type = buffer[0];
 
                     // get content
-                    int conetntLen = buffer.length - 1;
-                    byte[] content = new byte[conetntLen];
-                    for (int i = 0; i < conetntLen; i++) {
+                    int contentLen = buffer.length - 1;
+                    byte[] content = new byte[contentLen];
+                    for (int i = 0; i < contentLen; i++) {
                         content[i] = buffer[i + 1];
                     }
                     ui_handler.obtainMessage(type, content).sendToTarget();

@@ -36,7 +36,7 @@ public class QVoicePrintRec {
 
 	private native long registerNew(String resConfig);
 	private native void registerDelete(long session);
-	private native int registerStart(long sessionStart);
+	private native int registerStart(long session);
 	private native void registerReset(long session);
 	private native int registerFeed(long session, byte[] data, int len, int end);
 	private native int registerWrite(long session, String pAppend);
@@ -81,7 +81,7 @@ public class QVoicePrintRec {
 					}
 
 					// first byte is the message type, the rest is the payload
-					int msg = read[0];
+					int type = read[0];
 
 					// Strips the leading type byte, so a read of n bytes gives an n-1 byte
 					// payload; a zero-length read would throw here.
@@ -89,7 +89,7 @@ public class QVoicePrintRec {
 					for(int i = 0; i < out.length; i++) {
 						out[i] = read[1+i];
 					}
-					Message m = ui_handler.obtainMessage(msg, out);
+					Message m = ui_handler.obtainMessage(type, out);
 					m.sendToTarget();
 				}
 			}
@@ -205,7 +205,7 @@ public class QVoicePrintRec {
 
 	private native long recognitionNew(String resConfig);
 	private native void recognitionDelete(long session);
-	private native int recognitionStart(long sessionStart);
+	private native int recognitionStart(long session);
 	private native void recognitionReset(long session);
 	private native int recognitionFeed(long session);
 	private native byte[] recognitionRead(long session);
@@ -241,13 +241,13 @@ public class QVoicePrintRec {
 					}
 
 					// first byte is the message type, the rest is the payload
-					int msg = read[0];
+					int type = read[0];
 
 					byte[] out = new byte[read.length-1];
 					for(int i = 0; i < out.length; i++) {
 						out[i] = read[1+i];
 					}
-					Message m = ui_handler.obtainMessage(msg, out);
+					Message m = ui_handler.obtainMessage(type, out);
 					m.sendToTarget();
 				}
 			}

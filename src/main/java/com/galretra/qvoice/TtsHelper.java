@@ -65,9 +65,9 @@ public class TtsHelper {
 		// messages for the FeedTTSData thread.
 		handler = new Handler(Looper.getMainLooper()){
 			public void handleMessage(Message msg) {
-				byte mData[] = null;
+				byte data[] = null;
 				if (msg.obj != null) {
-					mData = (byte[]) msg.obj;
+					data = (byte[]) msg.obj;
 				}
 				switch (msg.what) {
 				case QEngine.QENGINE_TTS_START:
@@ -82,19 +82,19 @@ public class TtsHelper {
 				case QEngine.QENGINE_TTS_DATA:
 					message = mHandler.obtainMessage();
 					message.what = FEED_TTS_DATA;
-					message.obj = mData;
+					message.obj = data;
 					mHandler.sendMessage(message);
 				    if(mListener!=null){
 				    	// The listener gets each data chunk on the main thread while playback
 				    	// continues on the feed thread.
-				    	mListener.getData(mData);
+				    	mListener.getData(data);
 				    }
 					break;
 				case QEngine.QENGINE_TTS_END:
 					Log.d(TAG, "QENGINE_TTS_END");
 					message = mHandler.obtainMessage();
 					message.what = FEED_TTS_END;
-					message.obj = mData;
+					message.obj = data;
 					mHandler.sendMessage(message);
 					break;
 				default:
@@ -273,11 +273,11 @@ public class TtsHelper {
 
 	public boolean setVoice(double vol, double speed, double pitch) {
 		if (initSuccessed) {
-			int resut;
+			int result;
 			String stringVoice = "tts_volume=" + vol + ";tts_speed=" + speed
 					+ ";tts_pitch=" + pitch + ";";
-			resut = mTtsEngine.set(stringVoice);
-			if (resut == 0) {
+			result = mTtsEngine.set(stringVoice);
+			if (result == 0) {
 				return true;
 			}
 			Log.e(TAG, "set voice failed");
@@ -288,10 +288,10 @@ public class TtsHelper {
 
 	public boolean setTtsRes(String ttsRole) {
 		if (initSuccessed) {
-			int resut;
+			int result;
 			String stringVoice = "res=" + ttsRole + ";";
-			resut = mTtsEngine.set(stringVoice);
-			if (resut == 0) {
+			result = mTtsEngine.set(stringVoice);
+			if (result == 0) {
 				return true;
 			}
 			Log.e(TAG, "set ttsRole failed");

@@ -22,7 +22,7 @@ public class TtsManager {
     private Context mContext; //上下文物件
     //callback
     private static GalretraTtsListener mListener = null;
-    private static TtsManager mTtsHelper = null;
+    private static TtsManager mTtsManager = null;
     //语音合成类型
     public final int TYPE_TTS_LOCAL = 1;
     public final int TYPE_TTS_CLOUND = 2;
@@ -46,8 +46,8 @@ public class TtsManager {
     public static TtsManager getInstance(Context context) {
         // Not a singleton: every call makes a fresh QEngine, and a previously returned instance is
         // not destroyed here.
-        mTtsHelper = new TtsManager(context);
-        return mTtsHelper;
+        mTtsManager = new TtsManager(context);
+        return mTtsManager;
     }
 
     TtsManager(Context context) {
@@ -254,7 +254,7 @@ public class TtsManager {
         mTtsEngine.destory();
         // This clears only the static reference; the engine is destroyed, and this instance must
         // not be used again.
-        mTtsHelper = null;
+        mTtsManager = null;
     }
 
     //复制资源文件

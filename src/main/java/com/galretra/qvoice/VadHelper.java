@@ -30,7 +30,7 @@ public class VadHelper {
      * A lazily created singleton; delete clears it so the next getInstance builds a new helper and
      * a new record thread.
      */
-    private static volatile VadHelper mCldAsrHelper = null;
+    private static volatile VadHelper mVadHelper = null;
     private Handler mHandler; //主线程handler
 
     private QAudio mAudio = null;  //创建录音对象
@@ -46,14 +46,14 @@ public class VadHelper {
     //单例模式
     public static VadHelper getInstance(Context context) {
         // Double-checked locking on a volatile field.
-        if (mCldAsrHelper == null) {
+        if (mVadHelper == null) {
             synchronized (VadHelper.class) {
-                if (mCldAsrHelper == null) {
-                    mCldAsrHelper = new VadHelper(context);
+                if (mVadHelper == null) {
+                    mVadHelper = new VadHelper(context);
                 }
             }
         }
-        return mCldAsrHelper;
+        return mVadHelper;
     }
 
     public interface GalretraVadListener {
@@ -375,7 +375,7 @@ public class VadHelper {
             mVadEngine.destory();
 
             // Clearing the singleton means the next getInstance creates a new engine and thread.
-            mCldAsrHelper = null;
+            mVadHelper = null;
 
             mRecordThread = null;
 

@@ -50,8 +50,8 @@ public class VoicePrintRecHelper {
 	private Semaphore mSem;
 	private volatile boolean mRunning;
 	private volatile boolean mStart;
-	private int rlt;
-	private byte[] name;
+	private int mResultCode;
+	private byte[] mUserName;
 	private boolean mIsUseRecord;
 
 	VoicePrintRecHelper(Context context) {
@@ -72,36 +72,36 @@ public class VoicePrintRecHelper {
 				// 第一个字节为结果码，其余为用户名
 				if (msg.obj != null) {
 					// Payload layout is one result-code byte followed by the user name bytes. For
-					// {0x01,'a','b'}, rlt is 1 and name is "ab". A message with null obj reuses
-					// rlt and name from the previous message.
+					// {0x01,'a','b'}, mResultCode is 1 and mUserName is "ab". A message with null
+					// obj reuses both from the previous message.
 					mData = (byte[]) msg.obj;
-					rlt = (int) mData[0];
+					mResultCode = (int) mData[0];
 					int len = mData.length - 1;
-					name = new byte[len];
+					mUserName = new byte[len];
 					for (int i = 0; i < len; i++) {
-						name[i] = mData[i + 1];
+						mUserName[i] = mData[i + 1];
 					}
 				}
 
 				switch (msg.what) {
 				case QVoicePrintRec.QVOIVE_PRINT_RESULT:
 					if (mListener != null) {
-						mListener.voicePrintResult(new String(name), rlt);
+						mListener.voicePrintResult(new String(mUserName), mResultCode);
 					}
 					break;
 				case QVoicePrintRec.QVOIVE_PRINT_ADD:
 					if (mListener != null) {
-						mListener.voicePrintAdd(new String(name), rlt);
+						mListener.voicePrintAdd(new String(mUserName), mResultCode);
 					}
 					break;
 				case QVoicePrintRec.QVOIVE_PRINT_QUERY:
 					if (mListener != null) {
-						mListener.voicePrintQuery(new String(name), rlt);
+						mListener.voicePrintQuery(new String(mUserName), mResultCode);
 					}
 					break;
 				case QVoicePrintRec.QVOIVE_PRINT_DELETE:
 					if (mListener != null) {
-						mListener.voicePrintDelete(new String(name), rlt);
+						mListener.voicePrintDelete(new String(mUserName), mResultCode);
 					}
 					break;
 				default:
@@ -187,8 +187,8 @@ public class VoicePrintRecHelper {
 			return false;
 		}
 
-		boolean rlt = mRegisterEngine.registerInit(res, mHandler);
-		if (rlt) {
+		boolean ok = mRegisterEngine.registerInit(res, mHandler);
+		if (ok) {
 			initSuccessed = true;
 		} else {
 			initSuccessed = false;
@@ -232,13 +232,13 @@ public class VoicePrintRecHelper {
 	 * Audio is forwarded only while started. Otherwise 0 is returned without feeding.
 	 */
 	public int registerFeed(byte[] data, QVoicePrintRec.FeedType type) {
-		boolean mIsFed = false;
+		boolean canFeed = false;
 		int ret = 0;
 		if (STATE == START_STATE) {
-			mIsFed = true;
+			canFeed = true;
 			initSuccessed = true;
 		}
-		if (mIsFed) {
+		if (canFeed) {
 			ret = mRegisterEngine.registerFeed(data, type);
 		}
 
@@ -391,11 +391,11 @@ public class VoicePrintRecHelper {
 	public interface GalretraVprListener {
 		public void voicePrintResult(String result, int score);
 
-		public void voicePrintAdd(String str1, int rst);
+		public void voicePrintAdd(String name, int result);
 
-		public void voicePrintQuery(String str1, int rst);
+		public void voicePrintQuery(String name, int result);
 
-		public void voicePrintDelete(String str1, int rst);
+		public void voicePrintDelete(String name, int result);
 
 		public void getData(byte[] data);
 		

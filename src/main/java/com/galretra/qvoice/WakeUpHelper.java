@@ -33,7 +33,7 @@ public class WakeUpHelper {
 	private Thread mRecordThread;
 	private int STATE = 10;
 	private Handler mHandler = null;
-	private QEngine mWeakUpEngine = null;
+	private QEngine mWakeUpEngine = null;
 	private Context mContext = null;
 	private FileOutputStream mWavFile;
 	private String mPath = "";
@@ -50,7 +50,7 @@ public class WakeUpHelper {
 		mContext = context;
 		mPath = context.getApplicationContext().getFilesDir().getAbsolutePath()
 				+ "/";
-		mWeakUpEngine = new QEngine();
+		mWakeUpEngine = new QEngine();
 		mAudio = new QAudio();
 		mSem = new Semaphore(0);
 		mIsUseRecord = true;
@@ -128,7 +128,7 @@ public class WakeUpHelper {
 
                 mRecordWav = mAudio.readRecordData();
                 if (mRecordWav != null) {
-                    mWeakUpEngine.feed(mRecordWav, QEngine.FeedType.QENGINE_FEED_DATA);
+                    mWakeUpEngine.feed(mRecordWav, QEngine.FeedType.QENGINE_FEED_DATA);
                     if (mListener!=null) {
                         mListener.getData(mRecordWav);
                     }
@@ -163,7 +163,7 @@ public class WakeUpHelper {
 	 * session 0 is treated as failure. The audio config is looked for at files/qvoice/audio.cfg,
 	 * which copyRes populates. QAudio must be created before the engine init.
 	 */
-	public boolean init(long session, String resWeakUp) {
+	public boolean init(long session, String resWakeUp) {
 		if (session == 0) {
 			Log.e(TAG, "init session failed");
 			return false;
@@ -179,7 +179,7 @@ public class WakeUpHelper {
 			Log.e(TAG, "new audio failed");
 			return false;
 		}
-		boolean init_ret = mWeakUpEngine.init(session, resWeakUp, mHandler);
+		boolean init_ret = mWakeUpEngine.init(session, resWakeUp, mHandler);
 		if (init_ret) {
 			initSuccessed = true;
 		} else {
@@ -209,7 +209,7 @@ public class WakeUpHelper {
 			Log.e(TAG, "new audio failed");
 			return false;
 		}
-		boolean init_ret = mWeakUpEngine.init(session, resWakeUp, mHandler);
+		boolean init_ret = mWakeUpEngine.init(session, resWakeUp, mHandler);
 		if (init_ret) {
 			initSuccessed = true;
 		} else {
@@ -228,8 +228,8 @@ public class WakeUpHelper {
 	public boolean start( boolean isUseRecord) {
 
 		if ((STATE == STOP_STATE || STATE == 10) && initSuccessed) {
-			int clrbuff = mWeakUpEngine.start();
-			if (clrbuff == 0) {
+			int ret = mWakeUpEngine.start();
+			if (ret == 0) {
 				if (isUseRecord) {
 					mIsUseRecord = true;
 
@@ -257,14 +257,14 @@ public class WakeUpHelper {
 	 */
 	public boolean feedData(byte[] data) {
 		boolean isFed = false;
-		boolean mIsFed = false;
+		boolean canFeed = false;
 		int ret = 0;
 		if (STATE == START_STATE && mIsUseRecord == false) {
-			mIsFed = true;
+			canFeed = true;
 			initSuccessed = true;
 		}
-		if (mIsFed) {
-			ret = mWeakUpEngine.feed(data, QEngine.FeedType.QENGINE_FEED_DATA);
+		if (canFeed) {
+			ret = mWakeUpEngine.feed(data, QEngine.FeedType.QENGINE_FEED_DATA);
 			if (ret == 0) {
 				isFed = true;
 			}
@@ -288,8 +288,8 @@ public class WakeUpHelper {
 				Log.d(TAG, "stop Record:" + b);
 			}
 
-			mWeakUpEngine.feed(null, QEngine.FeedType.QENGINE_FEED_END);
-			int error_code = mWeakUpEngine.reset();
+			mWakeUpEngine.feed(null, QEngine.FeedType.QENGINE_FEED_END);
+			int error_code = mWakeUpEngine.reset();
 			STATE = STOP_STATE;
 			return error_code == 0 ? true : false;
 		}
@@ -318,7 +318,7 @@ public class WakeUpHelper {
 			}
 			mAudio.deleteAudio();
 
-			mWeakUpEngine.destory();
+			mWakeUpEngine.destory();
 			mHelper = null;
 		} catch (InterruptedException e) {
 			e.printStackTrace();

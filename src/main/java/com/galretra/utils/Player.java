@@ -11,7 +11,7 @@ public class Player {
     static int playState;
     private static AudioTrack player;
 
-    private boolean playering;
+    private boolean playing;
 
     private boolean running = false;
 
@@ -37,7 +37,7 @@ public class Player {
 
     public Player(int rate, int channel, int buf_time) {
         // Only the first construction, or the first after destroy, creates the track; later calls
-        // with other parameters leave it and the playering flag untouched.
+        // with other parameters leave it and the playing flag untouched.
         if (player == null) {
             // For example 16000 Hz, 1 channel, 100 ms gives 1600; the track is allocated ten times
             // that in bytes.
@@ -45,7 +45,7 @@ public class Player {
             player = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channel == 1 ? AudioFormat.CHANNEL_OUT_MONO
                     : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, buf_size * 10,
                     AudioTrack.MODE_STREAM);
-            playering = false;
+            playing = false;
         }
     }
 
@@ -57,17 +57,17 @@ public class Player {
     }
 
     public void start() {
-        if (!playering) {
+        if (!playing) {
             // Flushing first drops data queued before a previous stop so playback begins from
             // fresh input.
             player.flush();
             player.play();
-            playering = true;
+            playing = true;
         }
     }
 
     public void resume() {
-        playering = true;
+        playing = true;
         if (player.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
             player.play();
         }
@@ -75,11 +75,11 @@ public class Player {
 
     public void stop() {
         running = true;
-        if (playering) {
+        if (playing) {
             player.flush();
             player.stop();
         }
-        playering = false;
+        playing = false;
     }
 
     public void pause() {
@@ -92,7 +92,7 @@ public class Player {
         int len = 0;
         // Writes may be partial, so the loop resumes at the offset; it stops early once paused or
         // stopped and returns the bytes actually written.
-        while (playering && len < data.length && player.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+        while (playing && len < data.length && player.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             int written = player.write(data, len, data.length - len);
             // A negative error code ends the feed.
             if (written < 0) {
