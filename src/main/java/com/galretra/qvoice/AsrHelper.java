@@ -476,7 +476,7 @@ public class AsrHelper
 		} catch (InterruptedException  e) {
 			Log.e(TAG, e.toString());
 			e.printStackTrace();
-		} ;
+		}
 	}
 	
 	/**

@@ -477,7 +477,7 @@ public class BfioHelper {
 		}
 		ret =mBfioEngine.reset();
 		STATE = STOP_STATE;
-		return ret==0?true:false;
+		return ret==0;
 	}
 
 	/**
@@ -519,10 +519,8 @@ public class BfioHelper {
 
 		// The zip is unpacked only when files/qvoice is absent, so an existing folder is never
 		// replaced.
-		boolean e = FileUtils.existes(fileName);
-		if(!e){
+		if(!FileUtils.existes(fileName)){
 			try {
-				fileName=mPath+"qvoice.zip";
 				InputStream is = mContext.getResources().openRawResource(resFile);//提前已经将压缩包放入raw目录中
 				try {
 					FileUtils.copyFile2(mPath+"qvoice.zip",is);//提前已经将压缩包放入raw目录中
@@ -573,8 +571,7 @@ public class BfioHelper {
 	 * @return
 	 */
 	private boolean checkRecBin(String fileName, String errorInfo) {
-		boolean e = FileUtils.existes(fileName);
-		if (!e) {
+		if (!FileUtils.existes(fileName)) {
 			ToastUtils.show(mContext, errorInfo);
 			return false;
 		}

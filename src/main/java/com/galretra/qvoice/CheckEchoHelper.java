@@ -97,8 +97,7 @@ public class CheckEchoHelper {
 			return;	
 
 		// Returns without tearing down if no permit is available.
-		boolean has = sem.tryAcquire();
-		if( has == false )
+		if( !sem.tryAcquire() )
 			return;
 
 		// Clearing run first lets the reader loop exit after its current read; the handle is

@@ -298,8 +298,7 @@ public class NluHelper {
 			ZipUtils.unZip(mPath, zipPath);
 
 			// 拷贝完成，删除压缩包
-			String mZipPath = mPath + "qvoice.zip";
-			FileUtils.rmFile(mZipPath);
+			FileUtils.rmFile(zipPath);
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -91,8 +91,7 @@ public class QEngine {
 		}
 		// The semaphore only stops init and destory from running their bodies at the same time; a
 		// caller that loses the race gets false instead of waiting.
-		boolean b = sem.tryAcquire();
-		if (!b) {
+		if (!sem.tryAcquire()) {
 			return false;
 		}
 		handler = newEngine(session, res);
@@ -216,8 +215,7 @@ public class QEngine {
 		if (handler == 0) {
 			return;
 		}
-		boolean b = sem.tryAcquire();
-		if (!b) {
+		if (!sem.tryAcquire()) {
 			return;
 		}
 		// The reader thread is stopped and joined before the native delete, so no read runs on a

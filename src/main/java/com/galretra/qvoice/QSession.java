@@ -253,9 +253,7 @@ public class QSession {
 	//获取设备id
 	private static String getUserID() {
 		
-		String UserID = getUniqueID();
-		
-		return UserID;
+		return getUniqueID();
 	}
 	
 	@SuppressWarnings("unused")
@@ -293,8 +291,7 @@ public class QSession {
 
 	@SuppressWarnings("unused")
 	private static String getBTMACAddress() {
-		BluetoothAdapter m_BluetoothAdapter = null; // Local Bluetooth adapter
-		m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // Local Bluetooth adapter
 		String m_szBTMAC = m_BluetoothAdapter.getAddress();
 		return m_szBTMAC;
 	}

@@ -1,7 +1,6 @@
 package com.galretra.qvoice;
 
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import java.util.concurrent.Semaphore;
@@ -53,8 +52,7 @@ public class QVoicePrintRec {
 
 
 		// The semaphore has one permit, so tryAcquire fails while another init or delete holds it.
-		boolean sem = registerSem.tryAcquire();
-		if(!sem) {
+		if(!registerSem.tryAcquire()) {
 			return false;
 		}
 
@@ -89,8 +87,7 @@ public class QVoicePrintRec {
 					for(int i = 0; i < out.length; i++) {
 						out[i] = read[1+i];
 					}
-					Message m = ui_handler.obtainMessage(type, out);
-					m.sendToTarget();
+					ui_handler.obtainMessage(type, out).sendToTarget();
 				}
 			}
 		};
@@ -178,8 +175,7 @@ public class QVoicePrintRec {
 			return;
 		}
 
-		boolean sem = registerSem.tryAcquire();
-		if(!sem) {
+		if(!registerSem.tryAcquire()) {
 			return;
 		}
 
@@ -217,8 +213,7 @@ public class QVoicePrintRec {
 		}
 
 
-		boolean sem = recSem.tryAcquire();
-		if(!sem) {
+		if(!recSem.tryAcquire()) {
 			return false;
 		}
 
@@ -247,8 +242,7 @@ public class QVoicePrintRec {
 					for(int i = 0; i < out.length; i++) {
 						out[i] = read[1+i];
 					}
-					Message m = ui_handler.obtainMessage(type, out);
-					m.sendToTarget();
+					ui_handler.obtainMessage(type, out).sendToTarget();
 				}
 			}
 		};
@@ -300,8 +294,7 @@ public class QVoicePrintRec {
 			return;
 		}
 
-		boolean sem = recSem.tryAcquire();
-		if(!sem) {
+		if(!recSem.tryAcquire()) {
 			return;
 		}
 

@@ -338,8 +338,6 @@ public class TtsHelper {
 		// Only a started session can be stopped; otherwise this returns false without touching the
 		// engine.
 		if (STATE == START_STATE) {
-			System.currentTimeMillis();
-
 			mAudio.interruptPlay();
 			// Playback is interrupted first, then the engine is cancelled and reset; STATE becomes
 			// STOP_STATE only if reset returns 0.

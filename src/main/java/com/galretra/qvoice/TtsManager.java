@@ -56,8 +56,6 @@ public class TtsManager {
         mTtsEngine = new QEngine();
         //消息队列接收消息
         handler = new Handler(Looper.getMainLooper()) {
-            private Message message;
-
             @Override
             public void handleMessage(Message msg) {
 

@@ -75,7 +75,7 @@ public class VoicePrintRecHelper {
 					// {0x01,'a','b'}, mResultCode is 1 and mUserName is "ab". A message with null
 					// obj reuses both from the previous message.
 					mData = (byte[]) msg.obj;
-					mResultCode = (int) mData[0];
+					mResultCode = mData[0];
 					int len = mData.length - 1;
 					mUserName = new byte[len];
 					for (int i = 0; i < len; i++) {
@@ -134,13 +134,11 @@ public class VoicePrintRecHelper {
             e.printStackTrace();
         }
 
-        long st = System.currentTimeMillis();
         while (mRunning)
         {
             if (mStart) {
 
 				mRecordWav = mRecorder.popAudio();
-                long et = System.currentTimeMillis();
                 if (mRecordWav != null && mRecordWav.length > 0) {
                     if (mListener!=null) {
                         mListener.getData(mRecordWav);
@@ -259,7 +257,7 @@ public class VoicePrintRecHelper {
 		if (initSuccessed) {
 			int ret = mRegisterEngine.registerWrite(name);
 			Log.d(TAG, "add user:" + ret);
-			return ret == 0 ? true : false;
+			return ret == 0;
 		}
 
 		return false;
@@ -329,12 +327,8 @@ public class VoicePrintRecHelper {
 		String dstRes = mPath + src;
 		if (FileUtils.existes(dstRes) == false) {
 			try {
-				InputStream ins = null;
-				String target = "";
-				
-
-				target = mPath + "qvoice.zip";
-				ins = mContext.getResources().openRawResource(res);
+				String target = mPath + "qvoice.zip";
+				InputStream ins = mContext.getResources().openRawResource(res);
 				try {
 					FileUtils.copyFile2(target, ins);
 				} finally {
@@ -382,7 +376,7 @@ public class VoicePrintRecHelper {
 			return;
 		}
 		try {
-			mWavFile.write(wavdata, 0, (int)wavdata.length);
+			mWavFile.write(wavdata, 0, wavdata.length);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 

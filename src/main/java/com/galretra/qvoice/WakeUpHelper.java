@@ -291,7 +291,7 @@ public class WakeUpHelper {
 			mWakeUpEngine.feed(null, QEngine.FeedType.QENGINE_FEED_END);
 			int error_code = mWakeUpEngine.reset();
 			STATE = STOP_STATE;
-			return error_code == 0 ? true : false;
+			return error_code == 0;
 		}
 
 		return false;
@@ -331,12 +331,8 @@ public class WakeUpHelper {
 		String dstRes = mPath + src;
 		if (FileUtils.existes(dstRes) == false) {
 			try {
-				InputStream ins = null;
-				String target = "";
-				
-
-				target = mPath + "qvoice.zip";
-				ins = mContext.getResources().openRawResource(res);
+				String target = mPath + "qvoice.zip";
+				InputStream ins = mContext.getResources().openRawResource(res);
 				try {
 					FileUtils.copyFile2(target, ins);
 				} finally {
@@ -375,7 +371,7 @@ public class WakeUpHelper {
 			return;
 		}
 		try {
-			mWavFile.write(wavdata, 0, (int)wavdata.length);
+			mWavFile.write(wavdata, 0, wavdata.length);
 			
 		} catch (IOException e) {
 			e.printStackTrace();

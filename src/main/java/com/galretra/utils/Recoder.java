@@ -118,9 +118,7 @@ public class Recoder {
         // Bytes for buf_time of 16-bit PCM, e.g. 16000 Hz, 1 channel, 100 ms gives 3200; the
         // larger of this and the platform minimum is used.
         int size = sampleRate * channel * 2 * buf_time / 1000;
-        if (audioBufSize > size) {
-            audioBufSize = audioBufSize;
-        } else {
+        if (audioBufSize <= size) {
             audioBufSize = size;
         }
         // Converted only after sizing, which needs the raw channel count.
