@@ -24,9 +24,6 @@ import java.util.concurrent.Semaphore;
  */
 public class AsrHelper
 {
-	/**
-	 * STATE starts at 4, meaning never started; start accepts that value or STOP_STATE.
-	 */
 	private String TAG = "qtk-" + AsrHelper.class.getSimpleName();
 	private static GalretraAsrListener mListener = null;
 	private static volatile AsrHelper mCldAsrHelper = null;
@@ -37,6 +34,9 @@ public class AsrHelper
 	
 	private boolean             initSuccessed          = false;
 	private Thread              mRecordThread          = null;
+	/**
+	 * STATE starts at 4, meaning never started; start accepts that value or STOP_STATE.
+	 */
 	private int STATE = 4;
 	private QEngine mAsrEngine = null;
 	private QEngine mVadEngine = null;

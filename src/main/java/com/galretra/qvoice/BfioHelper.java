@@ -20,12 +20,10 @@ import java.util.concurrent.Semaphore;
 /**
  * 麦克风阵列波束处理类
  * 
+ * Thin wrapper over QEngine and QAudio. Listener callbacks from mHandler run on the main
+ * thread, but getMicData and getVolume are called on the record thread.
  */
 public class BfioHelper {
-	/**
-	 * Thin wrapper over QEngine and QAudio. Listener callbacks from mHandler run on the main
-	 * thread, but getMicData and getVolume are called on the record thread.
-	 */
 	private final String TAG = "qtk-" + BfioHelper.class.getSimpleName();
 	private Context mContext;
 	private static volatile BfioHelper mBfioHelper = null;

@@ -39,14 +39,14 @@ public class VoicePrintTest {
 				events.add("result " + result + " " + score);
 			}
 
-			public void voicePrintAdd(String str1, int rst) {
-				events.add("add " + str1 + " " + rst);
+			public void voicePrintAdd(String name, int result) {
+				events.add("add " + name + " " + result);
 			}
 
-			public void voicePrintQuery(String str1, int rst) {
+			public void voicePrintQuery(String name, int result) {
 			}
 
-			public void voicePrintDelete(String str1, int rst) {
+			public void voicePrintDelete(String name, int result) {
 			}
 
 			public void getData(byte[] data) {
